@@ -1,0 +1,9 @@
+package de.norvivio.bauleiter.firestore
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A body without a "result" key decodes with result as null instead of failing.
+ */
+@Serializable
+private data class JoinResponse(val result: JoinResult? = null)

@@ -1,0 +1,9 @@
+package de.norvivio.bauleiter.firestore
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The default means a response without a success field decodes as false.
+ */
+@Serializable
+private data class RevokeShareResponse(val success: Boolean = false)

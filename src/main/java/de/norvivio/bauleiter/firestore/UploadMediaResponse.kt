@@ -1,0 +1,13 @@
+package de.norvivio.bauleiter.firestore
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Defaults let decoding succeed when a field is absent; duplicate becomes false.
+ */
+@Serializable
+private data class UploadMediaResponse(
+    val storagePath: String = "",
+    val proxyUrl: String = "",
+    val duplicate: Boolean = false
+)

@@ -1,0 +1,8 @@
+package de.norvivio.bauleiter.ui
+
+class ItemKeyAt(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+  /**
+   * The index must be within items, or the list lookup throws.
+   */
+  override fun invoke(index: Int) = key(items[index])
+}

@@ -1,0 +1,3 @@
+package de.norvivio.bauleiter.ui
+
+enum class ShareLinkStatus { Active, Expired, Revoked }
