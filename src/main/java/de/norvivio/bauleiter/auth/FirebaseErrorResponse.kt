@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * error defaults to null, so a body without an error field still decodes.
  */
 @Serializable
-private data class FirebaseErrorResponse(
+internal data class FirebaseErrorResponse(
     val error: FirebaseErrorPayload? = null,
 )

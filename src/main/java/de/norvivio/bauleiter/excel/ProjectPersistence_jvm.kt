@@ -1,11 +1,15 @@
 package de.norvivio.bauleiter.excel
 
+import de.norvivio.bauleiter.db.createTablesAndInsert
+import de.norvivio.bauleiter.db.deleteAppointmentFromDb
+import de.norvivio.bauleiter.db.loadAppointmentsFromDb
 import de.norvivio.bauleiter.db.loadArchivedProjectsFromDb
 import de.norvivio.bauleiter.db.loadProjectDataFromDb
 import de.norvivio.bauleiter.db.loadProjectWindowLayoutFromDb
 import de.norvivio.bauleiter.db.loadProjectsFromDb
 import de.norvivio.bauleiter.db.deleteProjectFromDb
 import de.norvivio.bauleiter.db.reconcileLocalArchiveFlagsInDb
+import de.norvivio.bauleiter.db.saveAppointmentToDb
 import de.norvivio.bauleiter.db.setProjectArchiveStateInDb
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -42,7 +46,7 @@ suspend fun reconcileLocalArchiveFlags(
     reconcileLocalArchiveFlagsInDb(cloudProjects)
 }
 
-suspend fun loadProjectData(projectId: Long): ExcelReadResult = withContext(Dispatchers.IO) {
+suspend fun loadProjectData(projectId: Long): ExcelReadResult? = withContext(Dispatchers.IO) {
     loadProjectDataFromDb(projectId)
 }
 
@@ -54,4 +58,20 @@ suspend fun loadProjectWindowLayout(projectId: Long): ProjectWindowLayout = with
 
 suspend fun deleteProject(projectId: Long) = withContext(Dispatchers.IO) {
     deleteProjectFromDb(projectId)
+}
+
+suspend fun persistBauleiterData(result: ExcelReadResult) = withContext(Dispatchers.IO) {
+    createTablesAndInsert(result)
+}
+
+suspend fun saveAppointment(projectId: Long, assignment: AppointmentAssignment) = withContext(Dispatchers.IO) {
+    saveAppointmentToDb(projectId, assignment)
+}
+
+suspend fun loadAppointments(projectId: Long): List<AppointmentAssignment> = withContext(Dispatchers.IO) {
+    loadAppointmentsFromDb(projectId)
+}
+
+suspend fun deleteAppointment(projectId: Long, assignment: AppointmentAssignment) = withContext(Dispatchers.IO) {
+    deleteAppointmentFromDb(projectId, assignment)
 }

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A missing dismissedVersion key decodes to null instead of failing.
  */
 @Serializable
-private data class UpdatePrefsFile(
+internal data class UpdatePrefsFile(
     val dismissedVersion: String? = null,
 )
