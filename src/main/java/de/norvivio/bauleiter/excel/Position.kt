@@ -1,8 +1,11 @@
 package de.norvivio.bauleiter.excel
 
+import kotlinx.serialization.Serializable
+
 /**
  * A window (Fenster) of a Wohnung. Dimensions are in mm and null when the sheet leaves them blank.
  */
+@Serializable
 data class Position(
     val id: Long,
     val projectId: Long,

@@ -1,8 +1,11 @@
 package de.norvivio.bauleiter.excel
 
+import kotlinx.serialization.Serializable
+
 /**
  * A flat of a project. The last four fields are null when the sheet leaves them blank.
  */
+@Serializable
 data class Wohnung(
     val id: Long,
     val projectId: Long,

@@ -199,7 +199,7 @@ private fun resolvePhotos(
         projectId = projectId,
         team = team,
         wohnungId = assignment.wohnungId,
-        assignmentDateMillis = assignment.dateMillis,
+        dateMillis = assignment.dateMillis,
     )
     // Two passes. First, take the first variant whose entry has uploads. Only if none has any,
     // fall back to the first variant present even if empty. Returns null when no variant is in the
@@ -266,7 +266,7 @@ fun buildExportPackage(
     // Returns the de-duplicated path, so pdfRefs point at the name actually written.
     fun addDownload(target: MutableList<ExportFileEntry>, path: String, url: String): String {
         val final = uniqueZipPath(usedZipPaths, path)
-        target.add(ExportFileEntry(pathInZip = final, downloadUrl = url))
+        target.add(ExportFileEntry(zipPath = final, downloadUrl = url))
         return final
     }
 
@@ -377,15 +377,15 @@ fun buildExportPackage(
                     // both counts are 0. The same pdfRefs repeat on each row of this assignment.
                     indexRows.add(
                         tenantBase.copy(
-                            fensterRaum = fensterRaum,
-                            fensterDetails = fensterDetails,
+                            zimmer = fensterRaum,
+                            fensterBeschreibung = fensterDetails,
                             termin = termin,
-                            teamName = teamLabel,
+                            team = teamLabel,
                             beforeCount = beforeCount,
                             afterCount = afterCount,
-                            previewBeforeUrl = previewBefore,
-                            previewAfterUrl = previewAfter,
-                            pdfRefs = pdfZipPaths.toList(),
+                            beforeThumbnailUrl = previewBefore,
+                            afterThumbnailUrl = previewAfter,
+                            pdfPaths = pdfZipPaths.toList(),
                         ),
                     )
                 }
@@ -397,11 +397,11 @@ fun buildExportPackage(
                     if (pdfZipPaths.isNotEmpty()) {
                         indexRows.add(
                             tenantBase.copy(
-                                fensterRaum = "(PDF)",
-                                fensterDetails = "Abnahmeprotokoll",
+                                zimmer = "(PDF)",
+                                fensterBeschreibung = "Abnahmeprotokoll",
                                 termin = termin,
-                                teamName = teamLabel,
-                                pdfRefs = pdfZipPaths.toList(),
+                                team = teamLabel,
+                                pdfPaths = pdfZipPaths.toList(),
                             ),
                         )
                     }
@@ -433,15 +433,15 @@ fun buildExportPackage(
                 }
                 indexRows.add(
                     tenantBase.copy(
-                        fensterRaum = "(Gesamt)",
-                        fensterDetails = "Legacy uploads",
+                        zimmer = "(Gesamt)",
+                        fensterBeschreibung = "Legacy uploads",
                         termin = termin,
-                        teamName = teamLabel,
+                        team = teamLabel,
                         beforeCount = beforeCount,
                         afterCount = afterCount,
-                        previewBeforeUrl = previewBefore,
-                        previewAfterUrl = previewAfter,
-                        pdfRefs = pdfZipPaths.toList(),
+                        beforeThumbnailUrl = previewBefore,
+                        afterThumbnailUrl = previewAfter,
+                        pdfPaths = pdfZipPaths.toList(),
                     ),
                 )
             }
@@ -455,7 +455,7 @@ fun buildExportPackage(
             wohnungEntries.add(
                 0,
                 ExportFileEntry(
-                    pathInZip = infoPath,
+                    zipPath = infoPath,
                     textContent = buildWohnungInfoText(
                         wohnung = wohnung,
                         assignments = wohnungAssignments,
@@ -588,7 +588,7 @@ suspend fun fetchPhotosForWohnungen(
                     projectId = projectId,
                     team = team,
                     wohnungId = assignment.wohnungId,
-                    assignmentDateMillis = assignment.dateMillis,
+                    dateMillis = assignment.dateMillis,
                 ),
             )
         }

@@ -37,7 +37,7 @@ private suspend fun pickZipDestination(projectSheetName: String): File? =
         file
     }
 
-actual suspend fun exportProjectUploadsZip(
+suspend fun exportProjectUploadsZip(
     projectSheetName: String,
     entries: List<ExportFileEntry>,
     indexRows: List<ExportIndexRow>,
@@ -52,7 +52,18 @@ actual suspend fun exportProjectUploadsZip(
     val zipFile =
         pickZipDestination(projectSheetName)
             ?: return Result.failure(IllegalStateException("Save cancelled"))
+    return writeProjectUploadsZip(zipFile, projectSheetName, entries, indexRows, firebaseIdToken, onProgress)
+}
 
+/** Downloads the entries' files and writes them with index.xlsx and README.txt into [zipFile]. */
+suspend fun writeProjectUploadsZip(
+    zipFile: File,
+    projectSheetName: String,
+    entries: List<ExportFileEntry>,
+    indexRows: List<ExportIndexRow>,
+    firebaseIdToken: String,
+    onProgress: (Int, Int, String) -> Unit,
+): Result<String> {
     return withContext(Dispatchers.IO) {
         runCatching {
             val extractFolder = expectedExtractFolder(zipFile)

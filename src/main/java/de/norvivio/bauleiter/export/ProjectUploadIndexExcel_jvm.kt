@@ -12,6 +12,7 @@ import org.apache.poi.ss.usermodel.Cell
 import org.apache.poi.ss.usermodel.CreationHelper
 import org.apache.poi.ss.usermodel.Workbook
 import org.apache.poi.ss.util.CellRangeAddress
+import org.apache.poi.ss.util.WorkbookUtil
 import org.apache.poi.xssf.usermodel.XSSFClientAnchor
 import org.apache.poi.xssf.usermodel.XSSFDrawing
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
@@ -105,7 +106,7 @@ fun writeProjectIndexExcel(
     extractBaseDir: File,
 ): ByteArray {
     XSSFWorkbook().use { workbook ->
-        val safeSheetName = projectSheetName.take(31).ifBlank { "Index" }
+        val safeSheetName = WorkbookUtil.createSafeSheetName(projectSheetName.ifBlank { "Index" })
         val sheet = workbook.createSheet(safeSheetName)
         val headerRow = sheet.createRow(0)
         INDEX_HEADERS.forEachIndexed { col, text ->

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so missing keys decode to it and a no-arg constructor exists.
  */
 @Serializable
-private data class CloudTeamAppointment(
+data class CloudTeamAppointment(
     val id: String = "",
     val projectId: String = "",
     val projectSheetName: String = "",
@@ -18,5 +18,6 @@ private data class CloudTeamAppointment(
     val startMinute: Int? = null,
     val endHour: Int? = null,
     val endMinute: Int? = null,
-    val positionIds: List<String> = emptyList()
+    val positionIds: List<String> = emptyList(),
+    val teamUid: String = "",
 )

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A response lacking "result", or with null there, decodes to a null result.
  */
 @Serializable
-private data class CompanyResponse(val result: CompanyInfo? = null)
+internal data class CompanyResponse(val result: CompanyInfo? = null)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Request for creating a share of one or more projects.
  */
 @Serializable
-private data class CreateShareRequest(
+internal data class CreateShareRequest(
     val projectIds: List<String>,
     val recipientLabel: String,
     val recipientEmail: String = "",

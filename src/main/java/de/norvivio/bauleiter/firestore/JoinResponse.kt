@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A body without a "result" key decodes with result as null instead of failing.
  */
 @Serializable
-private data class JoinResponse(val result: JoinResult? = null)
+internal data class JoinResponse(val result: JoinResult? = null)

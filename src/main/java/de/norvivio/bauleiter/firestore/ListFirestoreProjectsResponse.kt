@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A response without a "projects" key decodes as an empty list, not an error.
  */
 @Serializable
-private data class ListFirestoreProjectsResponse(
+internal data class ListFirestoreProjectsResponse(
     val projects: List<FirestoreProjectStatus> = emptyList(),
 )

@@ -77,7 +77,7 @@ suspend fun uploadAppointmentMedia(
         kind = kind.wireValue,
         teamUid = teamUid,
         storageFileName = storageFileName,
-        dataBase64 = Base64.encode(bytes),
+        contentBase64 = Base64.encode(bytes),
         contentType = contentType,
         scope = scope?.wireValue,
         positionId = positionId?.takeIf { it.isNotBlank() },

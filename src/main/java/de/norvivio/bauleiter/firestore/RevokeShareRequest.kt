@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Request body for revoking a share; the property name shareId becomes the serialized key.
  */
 @Serializable
-private data class RevokeShareRequest(val shareId: String)
+internal data class RevokeShareRequest(val shareId: String)

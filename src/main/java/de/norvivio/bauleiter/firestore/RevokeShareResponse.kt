@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The default means a response without a success field decodes as false.
  */
 @Serializable
-private data class RevokeShareResponse(val success: Boolean = false)
+internal data class RevokeShareResponse(val success: Boolean = false)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let decoding succeed when a field is absent; duplicate becomes false.
  */
 @Serializable
-private data class UploadMediaResponse(
+internal data class UploadMediaResponse(
     val storagePath: String = "",
     val proxyUrl: String = "",
     val duplicate: Boolean = false

@@ -104,7 +104,7 @@ suspend fun getWohnungPhotosBatch(appointmentIds: List<String>, idToken: String)
                         urlsBefore = fenster.urlsBefore,
                         urlsAfter = fenster.urlsAfter,
                         urlsPdfs = fenster.urlsPdfs,
-                        fenster = fenster.fenster.mapValues { (_, sub) ->
+                        fensterPhotos = fenster.fenster.mapValues { (_, sub) ->
                             FensterPhotos(sub.urlsBefore, sub.urlsAfter)
                         },
                     )

@@ -14,7 +14,7 @@ private const val UPLOAD_JPEG_QUALITY = 0.8f
 /**
  * Any exception while decoding or encoding yields null.
  */
-actual fun resizeImageForUpload(inputBytes: ByteArray): ByteArray? = runCatching {
+fun resizeImageForUpload(inputBytes: ByteArray): ByteArray? = runCatching {
     val source = ImageIO.read(ByteArrayInputStream(inputBytes)) ?: return null
     val w = source.width
     val h = source.height

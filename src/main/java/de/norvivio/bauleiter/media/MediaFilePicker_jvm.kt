@@ -4,7 +4,7 @@ import java.io.File
 import javax.swing.JFileChooser
 import javax.swing.filechooser.FileNameExtensionFilter
 
-internal actual fun pickPhotoFilesForUpload(): List<String> {
+internal fun pickPhotoFilesForUpload(): List<String> {
     val chooser = JFileChooser().apply {
         dialogTitle = "Select photos to upload"
         isMultiSelectionEnabled = true
@@ -19,7 +19,7 @@ internal actual fun pickPhotoFilesForUpload(): List<String> {
     return chooser.selectedFiles.map { it.absolutePath }
 }
 
-internal actual fun pickPdfFileForUpload(): String? {
+internal fun pickPdfFileForUpload(): String? {
     val chooser = JFileChooser().apply {
         dialogTitle = "Select PDF to upload"
         fileFilter = FileNameExtensionFilter("PDF files", "pdf")
@@ -31,6 +31,6 @@ internal actual fun pickPdfFileForUpload(): String? {
 /**
  * Reads the whole file into memory; a missing or unreadable file yields null.
  */
-internal actual fun readLocalFileBytes(path: String): ByteArray? = runCatching {
+internal fun readLocalFileBytes(path: String): ByteArray? = runCatching {
     File(path).readBytes()
 }.getOrNull()

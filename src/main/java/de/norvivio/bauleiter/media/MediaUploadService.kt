@@ -31,7 +31,7 @@ suspend fun uploadLocalPhotoFiles(
         val storageFileName = bauPhotoFileName(
             positionId = if (scope == MediaUploadScope.Fenster) positionId else null,
             beforeAfter = beforeAfter,
-            nowMs = System.currentTimeMillis() + index,
+            timestampMs = System.currentTimeMillis() + index,
         )
         // Progress is reported before and after each upload, so three files report (0,3), (1,3),
         // (1,3), (2,3), (2,3), (3,3).
@@ -39,10 +39,10 @@ suspend fun uploadLocalPhotoFiles(
         // On failure the whole call returns that error, and results of earlier uploads are
         // dropped, not rolled back here.
         val result = uploadAppointmentMedia(
-            bauleiterId = appointmentId,
+            appointmentId = appointmentId,
             teamUid = teamUid,
-            fileName = storageFileName,
-            data = bytes,
+            storageFileName = storageFileName,
+            bytes = bytes,
             contentType = "image/jpeg",
             kind = MediaKind.Photo,
             scope = scope,
@@ -68,10 +68,10 @@ suspend fun uploadLocalPdfFile(
     val bytes = readLocalUploadBytes(path)
         ?: return Result.failure(IllegalStateException("Could not read: $path"))
     return uploadAppointmentMedia(
-        bauleiterId = appointmentId,
+        appointmentId = appointmentId,
         teamUid = teamUid,
-        fileName = storageFileName,
-        data = bytes,
+        storageFileName = storageFileName,
+        bytes = bytes,
         contentType = "application/pdf",
         kind = MediaKind.Pdf,
         idToken = idToken,

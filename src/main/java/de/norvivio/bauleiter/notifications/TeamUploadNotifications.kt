@@ -56,7 +56,7 @@ suspend fun checkForNewTeamUploads(
     if (allAppointmentsToCheck.isEmpty()) return Result.success(emptyList())
 
     val photosResult = UploadStatusCache.getPhotos(
-        allAppointmentIds = uniqueIds,
+        appointmentIds = uniqueIds,
         idToken = idToken,
         forceRefresh = forceRefresh,
     )
@@ -130,7 +130,7 @@ suspend fun markTeamUploadsSeen(
     // Always refreshes, so the marked fingerprints match the current server state rather than
     // cached data.
     val photosResult = UploadStatusCache.getPhotos(
-        allAppointmentIds = allIds,
+        appointmentIds = allIds,
         idToken = idToken,
         forceRefresh = true,
     )

@@ -34,8 +34,8 @@ object AbnahmePdfBuilder {
             PositionRow(
                 pos = pos.position.toInt().toString(),
                 raum = pos.raum,
-                mae = AbnahmeAddressMapper.positionToMasse(pos),
-                beschreibung = pos.beschreibung
+                masse = AbnahmeAddressMapper.positionToMasse(pos),
+                bemerkungen = pos.beschreibung
             )
         }
 
@@ -72,14 +72,14 @@ object AbnahmePdfBuilder {
             val afterUris = input.resolvedAfterImages[pos.id].orEmpty()
 
             FensterPageData(
-                position = pos.raum,
+                raum = pos.raum,
                 typ = AbnahmeAddressMapper.positionToTyp(pos),
-                beforeUris = beforeUris,
-                afterUris = afterUris,
-                checklistItems = buildCheckedLabels(input.variant, sel, checklistItems),
-                ort = "",
-                datum = "",
-                monteur = ""
+                beforeImages = beforeUris,
+                afterImages = afterUris,
+                checkedOptions = buildCheckedLabels(input.variant, sel, checklistItems),
+                eigenBemerkungen = "",
+                anfang = "",
+                ende = ""
             )
         }
 

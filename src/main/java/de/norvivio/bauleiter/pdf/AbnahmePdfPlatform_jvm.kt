@@ -14,7 +14,7 @@ import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
 import org.jsoup.nodes.Entities
 
-actual suspend fun generateAbnahmePdfFile(html: String, outputPath: String): Result<String> {
+suspend fun generateAbnahmePdfFile(html: String, outputPath: String): Result<String> {
     return withContext(Dispatchers.IO) {
         runCatching {
             val file = File(outputPath)
@@ -24,7 +24,7 @@ actual suspend fun generateAbnahmePdfFile(html: String, outputPath: String): Res
     }
 }
 
-actual fun showAbnahmePdfSaveDialog(defaultFileName: String): File? {
+fun showAbnahmePdfSaveDialog(defaultFileName: String): File? {
     val fileChooser = JFileChooser()
     fileChooser.dialogTitle = "Save Abnahmeprotokoll PDF"
     fileChooser.fileFilter = FileNameExtensionFilter("PDF files", "pdf")
@@ -41,7 +41,7 @@ actual fun showAbnahmePdfSaveDialog(defaultFileName: String): File? {
     return null
 }
 
-actual fun openLocalPdf(path: String) {
+fun openLocalPdf(path: String) {
     val file = File(path)
     if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
         val opened = runCatching { Desktop.getDesktop().open(file) }.isSuccess

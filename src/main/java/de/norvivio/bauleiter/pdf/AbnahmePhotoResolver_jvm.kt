@@ -13,7 +13,7 @@ import javax.imageio.ImageWriter
  * Scales the image down so its longest side is at most [maxDimension] and re-encodes it as JPEG.
  * Returns null if the bytes cannot be decoded or encoding fails.
  */
-actual fun resizeImageForPdf(
+fun resizeImageForPdf(
     inputBytes: ByteArray,
     maxDimension: Int,
     jpegQuality: Float,
