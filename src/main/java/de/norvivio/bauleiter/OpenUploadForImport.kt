@@ -7,7 +7,7 @@ import de.norvivio.bauleiter.notifications.NewTeamUpload
 
 private suspend fun openUploadForImport(
     upload: NewTeamUpload,
-    importReadOnly: MutableState<Boolean>,
+    importReadOnly: MutableState<Boolean?>,
     pendingUploadOpen: MutableState<NewTeamUpload?>,
     importResult: MutableState<ExcelReadResult?>
 ) {
