@@ -124,13 +124,13 @@ fun ProjectShareDialog(
                 if (created != null) {
                     Text(
                         tr("share.linkInstructions", recipientLabel.trim()),
-                        color = BauleiterColors.TextSecondary,
+                        color = BauleiterColors.textSecondary,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                     if (expiryOption != ShareExpiryOption.Never) {
                         Text(
                             tr("share.linkExpiresIn", shareExpiryLabel(expiryOption).lowercase()),
-                            color = BauleiterColors.TextMuted,
+                            color = BauleiterColors.textMuted,
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }
@@ -147,7 +147,7 @@ fun ProjectShareDialog(
                         ) {
                             Text(
                                 if (copied) tr("common.copied") else tr("share.copyLink"),
-                                color = BauleiterColors.Teal,
+                                color = BauleiterColors.teal,
                                 fontWeight = FontWeight.SemiBold,
                             )
                         }
@@ -175,7 +175,7 @@ fun ProjectShareDialog(
                     // dialog then closes only through onDismissRequest.
                     Text(
                         tr("share.noCloudSyncedProjects"),
-                        color = BauleiterColors.TextSecondary,
+                        color = BauleiterColors.textSecondary,
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 } else {

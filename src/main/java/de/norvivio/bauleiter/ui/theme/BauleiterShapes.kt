@@ -4,7 +4,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.unit.dp
 
 /**
- * BauleiterTheme maps Material medium to Card and large and extraLarge to CardLarge, so changes
+ * BauleiterTheme maps Material medium to Card and large and extraLarge to cardLarge, so changes
  * here also reshape Material components.
  */
 object BauleiterShapes {
@@ -12,7 +12,7 @@ object BauleiterShapes {
     val Card: RoundedCornerShape = RoundedCornerShape(16.dp)
 
     /** Hero / sheet-style card. */
-    val CardLarge: RoundedCornerShape = RoundedCornerShape(18.dp)
+    val cardLarge: RoundedCornerShape = RoundedCornerShape(18.dp)
 
     /** Primary / secondary button. */
     val Button: RoundedCornerShape = RoundedCornerShape(11.dp)

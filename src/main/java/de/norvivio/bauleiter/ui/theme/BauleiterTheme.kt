@@ -27,36 +27,36 @@ import androidx.compose.ui.graphics.Brush
  * translucent border colours, so outlined fields and dividers draw at about 6% and 3% Teal.
  */
 private val BauleiterColorScheme = lightColorScheme(
-    primary = BauleiterColors.Teal,
+    primary = BauleiterColors.teal,
     onPrimary = Color.White,
-    primaryContainer = BauleiterColors.SurfaceTint,
-    onPrimaryContainer = BauleiterColors.Teal,
-    secondary = BauleiterColors.Orange,
+    primaryContainer = BauleiterColors.surfaceTint,
+    onPrimaryContainer = BauleiterColors.teal,
+    secondary = BauleiterColors.orange,
     onSecondary = Color.White,
     secondaryContainer = Color(0xFFFFE3D2),
     onSecondaryContainer = Color(0xFF6B2A06),
-    tertiary = BauleiterColors.TextSecondary,
+    tertiary = BauleiterColors.textSecondary,
     onTertiary = Color.White,
-    background = BauleiterColors.Background,
-    onBackground = BauleiterColors.TextPrimary,
-    surface = BauleiterColors.Surface,
-    onSurface = BauleiterColors.TextPrimary,
-    surfaceVariant = BauleiterColors.SurfaceTintAlt,
-    onSurfaceVariant = BauleiterColors.TextSecondary,
-    surfaceTint = BauleiterColors.Teal,
-    error = BauleiterColors.Error,
+    background = BauleiterColors.background,
+    onBackground = BauleiterColors.textPrimary,
+    surface = BauleiterColors.surface,
+    onSurface = BauleiterColors.textPrimary,
+    surfaceVariant = BauleiterColors.surfaceTintAlt,
+    onSurfaceVariant = BauleiterColors.textSecondary,
+    surfaceTint = BauleiterColors.teal,
+    error = BauleiterColors.error,
     onError = Color.White,
     errorContainer = Color(0xFFFFDAD6),
     onErrorContainer = Color(0xFF410002),
-    outline = BauleiterColors.BorderSubtle,
-    outlineVariant = BauleiterColors.BorderHairline,
-    surfaceBright = BauleiterColors.Surface,
-    surfaceContainer = BauleiterColors.Surface,
-    surfaceContainerHigh = BauleiterColors.Surface,
-    surfaceContainerHighest = BauleiterColors.SurfaceTintAlt,
-    surfaceContainerLow = BauleiterColors.Surface,
-    surfaceContainerLowest = BauleiterColors.Surface,
-    surfaceDim = BauleiterColors.SurfaceTintAlt,
+    outline = BauleiterColors.borderSubtle,
+    outlineVariant = BauleiterColors.borderHairline,
+    surfaceBright = BauleiterColors.surface,
+    surfaceContainer = BauleiterColors.surface,
+    surfaceContainerHigh = BauleiterColors.surface,
+    surfaceContainerHighest = BauleiterColors.surfaceTintAlt,
+    surfaceContainerLow = BauleiterColors.surface,
+    surfaceContainerLowest = BauleiterColors.surface,
+    surfaceDim = BauleiterColors.surfaceTintAlt,
 )
 
 /**
@@ -143,8 +143,8 @@ private val BauleiterMaterialShapes: Shapes = Shapes(
     extraSmall = RoundedCornerShape(6.dp),
     small = RoundedCornerShape(9.dp),
     medium = BauleiterShapes.Card,
-    large = BauleiterShapes.CardLarge,
-    extraLarge = BauleiterShapes.CardLarge,
+    large = BauleiterShapes.cardLarge,
+    extraLarge = BauleiterShapes.cardLarge,
 )
 
 /**
@@ -154,9 +154,9 @@ private val BauleiterMaterialShapes: Shapes = Shapes(
 val LocalBauleiterColors: ProvidableCompositionLocal<BauleiterColors> = staticCompositionLocalOf { BauleiterColors }
 
 /** Vertical gradient brush used for the sidebar background. */
-val BauleiterSidebarBrush: Brush
+val bauleiterSidebarBrush: Brush
     get() = Brush.verticalGradient(
-        colors = listOf(BauleiterColors.TealMid, BauleiterColors.TealDeep),
+        colors = listOf(BauleiterColors.tealMid, BauleiterColors.tealDeep),
     )
 
 @Composable
@@ -172,7 +172,7 @@ fun BauleiterTheme(
         // hover 6%.
         CompositionLocalProvider(
             LocalRippleConfiguration provides RippleConfiguration(
-                color = BauleiterColors.Teal,
+                color = BauleiterColors.teal,
                 rippleAlpha = RippleAlpha(
                     pressedAlpha = 0.12f,
                     focusedAlpha = 0.08f,
