@@ -71,24 +71,25 @@ internal fun ShellDestination.title(): String =
 /**
  * The authenticated app frame: a colored sidebar on the left, a top bar (page title
  * + sync status) at the top of the content area, and the page [body] filling the
- * remaining space.
+ * remaining space. While [canNavigate] is false the sidebar's page entries do nothing.
  */
 @Composable
 internal fun AppShell(
     active: ShellDestination,
     workspaceName: String?,
     userEmail: String?,
-    allSynced: Boolean,
+    allSynced: Boolean = true,
     onNavigate: (ShellDestination) -> Unit,
     onSyncFromCloud: () -> Unit,
     onSignOut: () -> Unit,
+    canNavigate: Boolean = true,
     body: @Composable () -> Unit,
 ) {
     Row(modifier = Modifier.fillMaxSize().background(BauleiterColors.background)) {
         Sidebar(
             active = active,
             workspaceName = workspaceName,
-            onNavigate = onNavigate,
+            onNavigate = { if (canNavigate) onNavigate(it) },
             onSyncFromCloud = onSyncFromCloud,
             onSignOut = onSignOut,
         )

@@ -61,7 +61,7 @@ fun BauleiterProjectCard(
         modifier = modifier
             .fillMaxWidth()
             .clickable { onOpen() },
-        padding = PaddingValues(horizontal = 18.dp, vertical = 16.dp),
+        contentPadding = PaddingValues(horizontal = 18.dp, vertical = 16.dp),
     ) {
         Column {
             // Kopf: Projektname + Sync-Pill
