@@ -37,6 +37,9 @@ fun translate(language: AppLanguage, key: String, vararg args: Any): String {
     return formatTemplate(template, *args)
 }
 
+/** [translate] for code outside composition (coroutines, callbacks) that holds an [AppLanguage]. */
+fun AppLanguage.tr(key: String, vararg args: Any): String = translate(this, key, *args)
+
 @Composable
 fun tr(key: String, vararg args: Any): String {
     val language = LocalAppLanguage.current

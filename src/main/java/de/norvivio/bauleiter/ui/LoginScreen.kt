@@ -151,7 +151,7 @@ fun LoginScreen(
             keyboardOptions = KeyboardOptions(
                 keyboardType = passwordKeyboardType(passwordVisible)
             ),
-            trailingContent = {
+            trailingIcon = {
                 PasswordVisibilityToggle(
                     visible = passwordVisible,
                     onToggle = { passwordVisible = !passwordVisible },

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 import de.norvivio.bauleiter.auth.AuthRepository
 import de.norvivio.bauleiter.excel.Project
 import de.norvivio.bauleiter.firestore.ProjectShareSummary
-import de.norvivio.bauleiter.i18n.localAppLanguage
+import de.norvivio.bauleiter.i18n.LocalAppLanguage
 import de.norvivio.bauleiter.i18n.tr
 import de.norvivio.bauleiter.ui.components.GlassCard
 import de.norvivio.bauleiter.ui.components.ScreenTitle
@@ -45,7 +45,7 @@ fun ManageSharesScreen(authRepository: AuthRepository?) {
     // delete or refresh still running.
     val scope = rememberCoroutineScope()
     // Read during composition and passed into refresh as a plain value.
-    val language = localAppLanguage.current
+    val language = LocalAppLanguage.current
     var shares by remember { mutableStateOf<List<ProjectShareSummary>>(emptyList()) }
     var isLoading by remember { mutableStateOf(true) }
     var loadError by remember { mutableStateOf<String?>(null) }

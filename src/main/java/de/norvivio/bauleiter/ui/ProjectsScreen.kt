@@ -60,7 +60,7 @@ import de.norvivio.bauleiter.excel.reconcileLocalArchiveFlags
 import de.norvivio.bauleiter.firestore.fetchCloudSyncedProjectIds
 import de.norvivio.bauleiter.firestore.fetchFirestoreProjectArchiveStatus
 import de.norvivio.bauleiter.firestore.listTeams
-import de.norvivio.bauleiter.i18n.localAppLanguage
+import de.norvivio.bauleiter.i18n.LocalAppLanguage
 import de.norvivio.bauleiter.i18n.tr
 import de.norvivio.bauleiter.i18n.translate
 import de.norvivio.bauleiter.notifications.ProjectUploadStats
@@ -100,7 +100,7 @@ fun ProjectsScreen(
     var showShareDialog by remember { mutableStateOf(false) }
 
     val scope = rememberCoroutineScope()
-    val language = localAppLanguage.current
+    val language = LocalAppLanguage.current
 
     // Builds the new list, cloud IDs and stats in locals and assigns them together at the end, so
     // the screen never shows a list from one load next to stats from another. A fetch that fails

@@ -80,7 +80,7 @@ fun SettingsScreen(
                     AppLanguage.entries.forEach { appLanguage ->
                         BauleiterFilterChip(
                             selected = languageController.language == appLanguage,
-                            onClick = { languageController.language = appLanguage },
+                            onClick = { languageController.setLanguage(appLanguage) },
                             label = {
                                 Text(
                                     when (appLanguage) {

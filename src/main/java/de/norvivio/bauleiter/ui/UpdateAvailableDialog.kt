@@ -68,7 +68,7 @@ fun UpdateAvailableDialog(
         },
         confirmButton = {
             PrimaryButton(onClick = onOpenDownloadPage) {
-                Text(tr("updateAvailable.download"))
+                Text(tr("updateAvailable.openDownloadPage"))
             }
         },
         dismissButton = {
