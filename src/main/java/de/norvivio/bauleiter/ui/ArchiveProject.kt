@@ -46,7 +46,7 @@ internal suspend fun archiveProject(
         val archivedAt = archivedAtResult.getOrThrow()
         setProjectArchiveState(
             projectId = project.id,
-            isArchived = true,
+            archived = true,
             archivedAt = archivedAt,
         )
         // Cleared only on success, so after a failure the same project stays selected for a retry.

@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.sp
 import de.norvivio.bauleiter.auth.AuthRepository
 import de.norvivio.bauleiter.excel.ExcelReadResult
 import de.norvivio.bauleiter.excel.Project
+import de.norvivio.bauleiter.excel.loadProjectData
 import de.norvivio.bauleiter.excel.loadArchivedProjects
 import de.norvivio.bauleiter.i18n.LocalAppLanguage
 import de.norvivio.bauleiter.i18n.tr
@@ -100,7 +101,7 @@ internal fun ArchiveScreen(
                         scope.launch {
                             // A null result opens nothing and shows nothing, so the tap has no
                             // visible effect.
-                            val result = loadOrRefreshProject(project)
+                            val result = loadProjectData(project.id)
                             if (result != null) onOpenProject(result)
                         }
                     }
@@ -150,19 +151,14 @@ internal fun ArchiveScreen(
                             unarchiveProjectFromExcel(
                                 authRepository = authRepository,
                                 language = lang,
-                                sheetName = project.sheetName,
+                                projectId = project.id,
                                 setError = { unarchiveError = it },
                                 setBusy = { isUnarchiving = it },
                                 onSuccess = {
                                     onProjectsChanged()
                                     projectToUnarchive.value = null
-                                    archivedProjects = archivedProjects.filterNot {
-                                        // The unarchived entry is removed locally instead of
-                                        // reloading. The match ignores case, so any other sheet
-                                        // whose name differs only in letter case disappears from
-                                        // the list too.
-                                        it.sheetName.equals(project.sheetName, ignoreCase = true)
-                                    }
+                                    // The unarchived entry is removed locally instead of reloading.
+                                    archivedProjects = archivedProjects.filterNot { it.id == project.id }
                                     unarchiveError = null
                                 },
                             )
@@ -182,7 +178,7 @@ internal fun ArchiveScreen(
                         }
                     },
                     enabled = !isUnarchiving,
-                ) { Text(tr("cancel")) }
+                ) { Text(tr("common.cancel")) }
             },
         )
     }
@@ -193,7 +189,7 @@ internal fun ArchiveScreen(
         ProjectDeleteDialog(
             project = project,
             authRepository = authRepository,
-            allowDirectLocalDeleteFallback = true,
+            fromArchive = true,
             onDismiss = { projectToDelete.value = null },
             onDeleted = {
                 projectToDelete.value = null

@@ -64,10 +64,10 @@ internal class ExportUploadsCoroutine(
         // Load photos for selected Wohnungen
         val photosResult = fetchPhotosForWohnungen(
             projectId = projectId,
-            selectedWohnungIds = selectedWohnungIds.value,
+            wohnungIds = selectedWohnungIds.value,
             assignments = filteredAssignments,
             teams = mergedTeams,
-            authToken = authToken
+            idToken = authToken
         )
 
         // onFailure is inline, so this return leaves execute() itself, not just the lambda;
@@ -83,15 +83,15 @@ internal class ExportUploadsCoroutine(
 
         // Build export package
         val exportPackage = buildExportPackage(
-            sheetName = result.project.sheetName,
+            projectSheetName = result.project.sheetName,
             projectId = projectId,
             wohnungen = result.wohnungen,
-            selectedWohnungIds = selectedWohnungIds.value,
+            wohnungIds = selectedWohnungIds.value,
             assignments = filteredAssignments,
-            mergedTeams = mergedTeams,
+            teams = mergedTeams,
             positionen = result.positionen,
-            photosByAppointment = photosByAppointment,
-            appendTeamTag = appendTeamTag,
+            photosById = photosByAppointment,
+            includeTeamInFileNames = appendTeamTag,
             contentKind = contentKind
         )
 
@@ -109,10 +109,10 @@ internal class ExportUploadsCoroutine(
 
         // Export ZIP file
         val zipResult = exportProjectUploadsZip(
-            sheetName = result.project.sheetName,
+            projectSheetName = result.project.sheetName,
             entries = exportPackage.entries,
             indexRows = exportPackage.indexRows,
-            authToken = authToken,
+            firebaseIdToken = authToken,
             onProgress = { current, total, label ->
                 exportCurrent.value = current
                 exportTotal.value = total

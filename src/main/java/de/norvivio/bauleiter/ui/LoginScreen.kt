@@ -44,7 +44,7 @@ import de.norvivio.bauleiter.ui.theme.BauleiterColors
 
 @Composable
 fun LoginScreen(
-    onLoginSuccess: () -> Unit,
+    onLoginSuccess: () -> Unit = {},
     onNavigateToSignUp: () -> Unit,
     onLogin: (String, String, Boolean) -> Unit,
     isLoading: Boolean,

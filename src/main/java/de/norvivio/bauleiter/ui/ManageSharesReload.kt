@@ -19,7 +19,7 @@ internal suspend fun manageSharesReload(
     projects: MutableState<List<Project>>,
     cloudSyncedProjectIds: MutableState<Set<Long>>,
     shares: MutableState<List<ProjectShareSummary>>,
-) = manageSharesScreenRefresh(
+) = refreshShares(
     authRepository,
     language,
     isLoading,

@@ -1,7 +1,5 @@
 package de.norvivio.bauleiter.ui
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -9,13 +7,11 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -27,24 +23,17 @@ import de.norvivio.bauleiter.ui.theme.BauleiterColors
 
 /**
  * One share link: recipient, status pill, details and the revoke/delete
- * actions. Revoke is only offered while the link is active.
+ * actions. Revoke is only offered while the link is active. The card frame around it is
+ * ShareLinkCard's GlassCard.
  */
 @Composable
-private fun ShareLinkCard(
+internal fun ShareLinkCardContent(
     share: ProjectShareSummary,
+    status: ShareLinkStatus,
     onRevoke: () -> Unit,
     onDelete: () -> Unit
 ) {
-    // Computed once so the pill and the revoke button always agree on the same status.
-    val status = shareLinkStatus(share)
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(16.dp))
-            .background(BauleiterColors.surface)
-            .border(1.dp, BauleiterColors.border, RoundedCornerShape(16.dp))
-            .padding(16.dp)
-    ) {
+    Column(modifier = Modifier.fillMaxWidth()) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -121,7 +110,7 @@ private fun ShareLinkCard(
                 if (status == ShareLinkStatus.Active) {
                     TextButton(onClick = onRevoke) {
                         Text(
-                            tr("manageShares.revokeAction"),
+                            tr("manageShares.revoke"),
                             color = BauleiterColors.amber,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.W500
@@ -130,7 +119,7 @@ private fun ShareLinkCard(
                 }
                 TextButton(onClick = onDelete) {
                     Text(
-                        tr("manageShares.deleteAction"),
+                        tr("common.delete"),
                         color = BauleiterColors.red,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.W500

@@ -18,7 +18,7 @@ internal class OpenProjectAction(
    */
   override fun invoke() {
     scope.launch {
-      loadAndOpenProject(project, onOpenProject)
+      openProject(project, onOpenProject)
     }
   }
 }

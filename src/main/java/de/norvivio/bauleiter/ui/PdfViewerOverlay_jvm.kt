@@ -43,6 +43,8 @@ import javax.swing.JFileChooser
 import javax.swing.filechooser.FileNameExtensionFilter
 
 import kotlin.math.min
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.rendering.PDFRenderer
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -68,7 +70,7 @@ fun PdfViewerOverlay(pdfUrl: String, firebaseIdToken: String?, onDismiss: () -> 
         pdfBytes = null
         // Fails fast without a network call when the storage URL needs a token and none is
         // present. This path returns outside the try, so it clears loading itself.
-        if (pdfUrl.storageUrlNeedsAuth() && firebaseIdToken.isNullOrBlank()) {
+        if (storageUrlNeedsAuth(pdfUrl) && firebaseIdToken.isNullOrBlank()) {
             loading = false
             errorMessage = translate(LanguagePreferences.load(), "pdfNotSignedIn")
             return@LaunchedEffect
@@ -136,9 +138,9 @@ fun PdfViewerOverlay(pdfUrl: String, firebaseIdToken: String?, onDismiss: () -> 
                                 // Writes off the UI thread using the bytes captured at click time.
                                 scope.launch(Dispatchers.IO) { savePdf(target, bytes) }
                             }
-                        }) { Text(tr("pdfSave")) }
+                        }) { Text(tr("pdfDownload")) }
                     }
-                    TextButton(onClick = onDismiss) { Text(tr("photoCloseButton")) }
+                    TextButton(onClick = onDismiss) { Text(tr("pdfClose")) }
                 }
 
                 when {
@@ -173,15 +175,15 @@ fun PdfViewerOverlay(pdfUrl: String, firebaseIdToken: String?, onDismiss: () -> 
                             )
                             // The browser fallback is offered only for URLs that are neither
                             // media-proxy nor Firebase Storage URLs.
-                            if (!pdfUrl.isStorageMediaProxyUrl()) {
-                                if (!pdfUrl.isFirebaseStorageUrl()) {
+                            if (!isStorageMediaProxyUrl(pdfUrl)) {
+                                if (!isFirebaseStorageUrl(pdfUrl)) {
                                     TextButton(onClick = {
                                         pdfUrl.openUrl()
                                         onDismiss()
                                     }) { Text(tr("pdfOpenInBrowser")) }
                                 }
                             }
-                            TextButton(onClick = onDismiss) { Text(tr("photoCloseButton")) }
+                            TextButton(onClick = onDismiss) { Text(tr("pdfClose")) }
                         }
                     }
                     pages.isNotEmpty() -> {
@@ -235,4 +237,36 @@ private fun PdfPagePanel(modifier: Modifier = Modifier, image: BufferedImage, ma
         ),
         factory = { PdfPageCanvas(displayWidth, displayHeight, image) },
     )
+}
+
+/** The PDF's bytes, through the storage proxy with the token where the URL needs it. */
+private suspend fun loadPdfBytes(pdfUrl: String, firebaseIdToken: String?): ByteArray =
+    downloadStorageBytes(pdfUrl, firebaseIdToken)
+
+/** Every page rendered at 150 dpi. */
+private fun renderPdfPages(bytes: ByteArray): List<BufferedImage> =
+    PDDocument.load(bytes).use { doc ->
+        val renderer = PDFRenderer(doc)
+        (0 until doc.numberOfPages).map { renderer.renderImageWithDPI(it, 150f) }
+    }
+
+private fun savePdf(target: File, bytes: ByteArray) {
+    target.writeBytes(bytes)
+}
+
+/** Paints one page scaled to the panel's size. */
+private class PdfPageCanvas(
+    private val displayWidth: Int,
+    private val displayHeight: Int,
+    private val image: BufferedImage,
+) : java.awt.Component() {
+    override fun getPreferredSize() = java.awt.Dimension(displayWidth, displayHeight)
+
+    override fun paint(g: java.awt.Graphics) {
+        (g as java.awt.Graphics2D).setRenderingHint(
+            java.awt.RenderingHints.KEY_INTERPOLATION,
+            java.awt.RenderingHints.VALUE_INTERPOLATION_BILINEAR,
+        )
+        g.drawImage(image, 0, 0, width, height, null)
+    }
 }

@@ -19,7 +19,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -53,14 +55,17 @@ fun ProjectDeleteDialog(
     onDeleted: () -> Unit
 ) {
     var deleteConfirmText by remember(project.id) { mutableStateOf("") }
-    var deleteLocal by remember(project.id) { mutableStateOf(true) }
+    val deleteLocalState = remember(project.id) { mutableStateOf(true) }
+    var deleteLocal by deleteLocalState
     var deleteCloudProject by remember(project.id) { mutableStateOf(true) }
     var deletePhotos by remember(project.id) { mutableStateOf(true) }
     var deletePdfs by remember(project.id) { mutableStateOf(true) }
     // Unlike the options above, this state is not keyed on project.id and survives a project
     // change. The effect below clears deleteError but leaves isDeleting as it is.
-    var isDeleting by remember { mutableStateOf(false) }
-    var deleteError by remember { mutableStateOf<String?>(null) }
+    val isDeletingState = remember { mutableStateOf(false) }
+    val isDeleting by isDeletingState
+    val deleteErrorState = remember { mutableStateOf<String?>(null) }
+    var deleteError by deleteErrorState
     val scope = rememberCoroutineScope()
     val ui = LocalAppLanguage.current
 
@@ -112,7 +117,7 @@ fun ProjectDeleteDialog(
                         )
                     ) {
                         Text(
-                            tr("projectDelete.archivedWarning"),
+                            tr("projectDelete.archivedWarning1") + " " + tr("projectDelete.archivedWarning2"),
                             modifier = Modifier.padding(12.dp),
                             style = MaterialTheme.typography.bodySmall,
                             color = MaterialTheme.colorScheme.onSurface
@@ -192,60 +197,8 @@ fun ProjectDeleteDialog(
             Button(
                 onClick = {
                     scope.launch {
-                        isDeleting = true
-                        deleteError = null
-                        try {
-                            val repo = authRepository
-                            val errors = mutableListOf<String>()
-                            // Cloud deletion runs first. Any cloud error, a missing login, or a
-                            // partial result with warnings blocks the local step, so the local
-                            // sheet stays in the workbook until the cloud side has been removed
-                            // cleanly.
-                            if (cloudOptions.anyCloudSelected) {
-                                // A cloud option selected without a repository is reported as an
-                                // error, and the local data is kept.
-                                if (repo == null) {
-                                    // Inside the coroutine, texts are looked up through ui, the
-                                    // language captured during composition, rather than through
-                                    // tr().
-                                    errors += ui.tr("projectDelete.errorNoCloudLogin")
-                                } else {
-                                    val result = repo.deleteProjectCloudOptions(project.id, cloudOptions)
-                                    if (result.isSuccess) {
-                                        val report = result.getOrNull()
-                                        // Warnings count as a failure here. Only the generic
-                                        // partial prefix is shown, and onDeleted is not called.
-                                        if (report != null && report.warnings.isNotEmpty()) {
-                                            errors += ui.tr("projectDelete.errorPartialPrefix")
-                                        }
-                                    } else {
-                                        // Falls back to a generic text when the failure carries no
-                                        // message.
-                                        val cause = result.exceptionOrNull()?.message ?: ui.tr("common.unknownError")
-                                        errors += ui.tr("projectDelete.errorCloudPrefix", cause)
-                                    }
-                                }
-                            }
-                            if (errors.isEmpty()) {
-                                if (deleteLocal) {
-                                    // Removal is looked up by sheet name, not by project.id.
-                                    com.bauleiter.ExcelLoader.removeSheetFromWorkbookFile(project.sheetName)
-                                        .onFailure {
-                                            errors += ui.tr("projectDelete.errorLocalPrefix", it.message ?: ui.tr("common.unknownError"))
-                                        }
-                                }
-                                // onDeleted fires only when neither step added an error. Otherwise
-                                // the dialog stays open and shows all collected messages joined by
-                                // spaces.
-                                if (errors.isEmpty()) onDeleted() else deleteError = errors.joinToString(" ")
-                            } else {
-                                deleteError = errors.joinToString(" ")
-                            }
-                        } finally {
-                            // Runs on success, error, exception or cancellation, so the inputs and
-                            // dismiss actions never stay locked after an attempt ends.
-                            isDeleting = false
-                        }
+                        // Cloud first; any cloud failure keeps the local project so the user can retry.
+                        deleteProjectWithCloud(cloudOptions, authRepository, ui, project, onDeleted, isDeletingState, deleteErrorState, deleteLocalState)
                     }
                 },
                 enabled = canDelete,

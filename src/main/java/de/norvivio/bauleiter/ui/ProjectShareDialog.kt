@@ -79,16 +79,27 @@ fun ProjectShareDialog(
     }
     // Keyed on the filtered list, so the selection clears whenever that list changes and cannot
     // keep ids that are no longer shareable.
-    var selectedIds by remember(shareableProjects) { mutableStateOf(emptySet<Long>()) }
-    var recipientLabel by remember { mutableStateOf("") }
-    var recipientEmail by remember { mutableStateOf("") }
-    var shareLabel by remember { mutableStateOf("") }
-    var expiryOption by remember { mutableStateOf(ShareExpiryOption.Days30) }
-    var includePhotos by remember { mutableStateOf(true) }
-    var includePdfs by remember { mutableStateOf(true) }
-    var isCreating by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var created by remember { mutableStateOf<ProjectShareCreated?>(null) }
+    val selectedIdsState = remember(shareableProjects) { mutableStateOf(emptySet<Long>()) }
+    var selectedIds by selectedIdsState
+    // Holders, because submitProjectShare reads and writes them.
+    val recipientLabelState = remember { mutableStateOf("") }
+    var recipientLabel by recipientLabelState
+    val recipientEmailState = remember { mutableStateOf("") }
+    var recipientEmail by recipientEmailState
+    val shareLabelState = remember { mutableStateOf("") }
+    var shareLabel by shareLabelState
+    val expiryOptionState = remember { mutableStateOf(ShareExpiryOption.Days30) }
+    var expiryOption by expiryOptionState
+    val includePhotosState = remember { mutableStateOf(true) }
+    var includePhotos by includePhotosState
+    val includePdfsState = remember { mutableStateOf(true) }
+    var includePdfs by includePdfsState
+    val isCreatingState = remember { mutableStateOf(false) }
+    val isCreating by isCreatingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
+    val createdState = remember { mutableStateOf<ProjectShareCreated?>(null) }
+    val created by createdState
     var copied by remember { mutableStateOf(false) }
 
     // Keyed on copied, so the label returns after 2 s counted from the first click. Clicking again
@@ -163,11 +174,11 @@ fun ProjectShareDialog(
                                     )
                                 },
                             ) {
-                                Text(tr("share.openEmailClient"))
+                                Text(tr("common.email"))
                             }
                         }
                         TextButton(onClick = { openUrl(created!!.portalUrl) }) {
-                            Text(tr("share.openLink"))
+                            Text(tr("common.open"))
                         }
                     }
                 } else if (shareableProjects.isEmpty()) {
@@ -182,8 +193,8 @@ fun ProjectShareDialog(
                     Eyebrow(tr("share.projectsToShare"))
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         // Selects every shareable project, replacing the current selection.
-                        TextButton(onClick = { selectedIds = shareableProjects.map { it.id }.toSet() }) { Text(tr("common.all")) }
-                        TextButton(onClick = { selectedIds = emptySet() }, enabled = selectedIds.isNotEmpty()) { Text(tr("common.none")) }
+                        TextButton(onClick = { selectedIds = shareableProjects.map { it.id }.toSet() }) { Text(tr("importData.selectAll")) }
+                        TextButton(onClick = { selectedIds = emptySet() }, enabled = selectedIds.isNotEmpty()) { Text(tr("importData.exportSelectNone")) }
                     }
                     shareableProjects.forEach { project ->
                         val checked = project.id in selectedIds
@@ -272,49 +283,11 @@ fun ProjectShareDialog(
                 PrimaryButton(
                     onClick = {
                         scope.launch {
-                            // The checks run in this order, and the first one that fails sets its
-                            // message and stops without sending anything. The recipient name is
-                            // the only required field.
-                            val repository = authRepository
-                            if (repository == null) {
-                                error = translate(language, "share.errorBueroLoginRequired")
-                                return@launch
-                            }
-                            if (recipientLabel.trim().isBlank()) {
-                                error = translate(language, "share.errorRecipientMissing")
-                                return@launch
-                            }
-                            if (selectedIds.isEmpty()) {
-                                error = translate(language, "share.errorSelectProject")
-                                return@launch
-                            }
-
-                            // Setting isCreating disables the create and cancel buttons and blocks
-                            // outside dismissal, so only one request runs at a time.
-                            isCreating = true
-                            error = null
-                            // All text values are passed trimmed. An optional field left empty is
-                            // sent as "", not null. Both fold branches reset isCreating. A failure
-                            // with no message falls back to a generic error text.
-                            ProjectShareService.createShare(
-                                authRepository = repository,
-                                projectIds = selectedIds,
-                                recipientLabel = recipientLabel.trim(),
-                                recipientEmail = recipientEmail.trim(),
-                                shareLabel = shareLabel.trim(),
-                                expiryOption = expiryOption,
-                                includeCustomerFiles = includePhotos,
-                                includeGeneratedPdfs = includePdfs,
-                                language = language,
-                            ).fold(
-                                onSuccess = { createdShare ->
-                                    created = createdShare
-                                    isCreating = false
-                                },
-                                onFailure = { e ->
-                                    error = e.message ?: translate(language, "share.errorCreateLink")
-                                    isCreating = false
-                                },
+                            // The first failing check (token, recipient name, selection) sets its
+                            // message and stops without sending anything.
+                            submitProjectShare(
+                                authRepository, language, errorState, recipientLabelState, selectedIdsState, isCreatingState,
+                                expiryOptionState, recipientEmailState, shareLabelState, includePhotosState, includePdfsState, createdState,
                             )
                         }
                     },

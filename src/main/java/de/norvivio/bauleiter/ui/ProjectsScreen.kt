@@ -65,6 +65,7 @@ import de.norvivio.bauleiter.i18n.tr
 import de.norvivio.bauleiter.i18n.translate
 import de.norvivio.bauleiter.notifications.ProjectUploadStats
 import de.norvivio.bauleiter.notifications.loadProjectUploadStats
+import de.norvivio.bauleiter.ui.components.BauleiterProjectCard
 import de.norvivio.bauleiter.ui.components.GhostButton
 import de.norvivio.bauleiter.ui.components.PrimaryButton
 import de.norvivio.bauleiter.ui.components.ScreenTitle
@@ -81,20 +82,26 @@ fun ProjectsScreen(
     onOpenProject: (ExcelReadResult) -> Unit,
     onManageShares: () -> Unit = {},
 ) {
-    var savedProjects by remember { mutableStateOf<List<Project>>(emptyList()) }
-    // Null means no successful fetch yet, which is kept apart from an empty set. The share dialog
-    // maps null to empty.
-    var cloudSyncedProjectIds by remember { mutableStateOf<Set<Long>?>(null) }
-    var projectUploadStats by remember { mutableStateOf<Map<Long, ProjectUploadStats>>(emptyMap()) }
+    // Holders, because the refresh, sync, import and archive helpers write them.
+    val savedProjectsState = remember { mutableStateOf<List<Project>>(emptyList()) }
+    val savedProjects by savedProjectsState
+    val cloudSyncedProjectIds = remember { mutableStateOf<Set<Long>>(emptySet()) }
+    val projectUploadStats = remember { mutableStateOf<Map<Long, ProjectUploadStats>>(emptyMap()) }
     // Starts true, so the first frame shows the loading row instead of the empty-list text before
     // the first refresh finishes.
-    var isLoadingStats by remember { mutableStateOf(true) }
+    val isLoadingStatsState = remember { mutableStateOf(true) }
+    val isLoadingStats by isLoadingStatsState
     var projectToRemove by remember { mutableStateOf<Project?>(null) }
-    var projectToArchive by remember { mutableStateOf<Project?>(null) }
-    var isArchiving by remember { mutableStateOf(false) }
-    var archiveError by remember { mutableStateOf<String?>(null) }
-    var isSyncing by remember { mutableStateOf(false) }
-    var syncMessage by remember { mutableStateOf<String?>(null) }
+    val projectToArchiveState = remember { mutableStateOf<Project?>(null) }
+    var projectToArchive by projectToArchiveState
+    val isArchivingState = remember { mutableStateOf(false) }
+    val isArchiving by isArchivingState
+    val archiveErrorState = remember { mutableStateOf<String?>(null) }
+    var archiveError by archiveErrorState
+    val isSyncingState = remember { mutableStateOf(false) }
+    val isSyncing by isSyncingState
+    val syncMessageState = remember { mutableStateOf<String?>(null) }
+    val syncMessage by syncMessageState
     var importMessage by remember { mutableStateOf<String?>(null) }
     var exportMessage by remember { mutableStateOf<String?>(null) }
     var showShareDialog by remember { mutableStateOf(false) }
@@ -102,52 +109,7 @@ fun ProjectsScreen(
     val scope = rememberCoroutineScope()
     val language = LocalAppLanguage.current
 
-    // Builds the new list, cloud IDs and stats in locals and assigns them together at the end, so
-    // the screen never shows a list from one load next to stats from another. A fetch that fails
-    // or has no token keeps the previous value instead of clearing it.
-    suspend fun refresh() {
-        isLoadingStats = true
-        // Falls back to the cached token of the current user when the refresh returns null. It
-        // stays null without an auth repository, which skips all cloud steps below.
-        var token = if (authRepository != null) {
-            authRepository.refreshIdToken() ?: authRepository.currentUser.value?.idToken
-        } else {
-            null
-        }
-
-        var nextProjects = loadProjects()
-        // Starts from the current state, so a failed cloud fetch keeps the last known IDs and
-        // stats rather than wiping them.
-        var nextCloudIds = cloudSyncedProjectIds
-        var nextStats = projectUploadStats
-
-        if (authRepository != null && token != null) {
-            fetchCloudSyncedProjectIds(token).onSuccess { nextCloudIds = it }
-            // Archive flags from Firestore are written into local storage first and the list is
-            // reloaded, so isArchived follows the cloud. If the status fetch fails, the list
-            // loaded above stays as it is.
-            val statusResult = fetchFirestoreProjectArchiveStatus(token)
-            if (statusResult.isSuccess) {
-                reconcileLocalArchiveFlags(statusResult.getOrThrow())
-                nextProjects = loadProjects()
-            }
-            // With no projects, stats are cleared without any team or stats request.
-            if (nextProjects.isEmpty()) {
-                nextStats = emptyMap()
-            } else {
-                val uid = authRepository.currentUser.value?.uid
-                // A failed team lookup gives an empty team list, and stats are still loaded
-                // without teams.
-                val teams = listTeams(token, uid).getOrElse { emptyList() }
-                loadProjectUploadStats(nextProjects, teams, token).onSuccess { nextStats = it }
-            }
-        }
-
-        savedProjects = nextProjects
-        cloudSyncedProjectIds = nextCloudIds
-        projectUploadStats = nextStats
-        isLoadingStats = false
-    }
+    val refresh = ProjectsRefreshAction(authRepository, isLoadingStatsState, cloudSyncedProjectIds, projectUploadStats, savedProjectsState)
 
     // Keyed on Unit, so this runs once when the screen enters composition, not on every
     // recomposition.
@@ -168,11 +130,11 @@ fun ProjectsScreen(
             ) {
                 GhostButton(onClick = onManageShares) {
                     Icon(Icons.Default.People, contentDescription = null, modifier = Modifier.size(16.dp))
-                    Text(tr("shares.manageAllTitle"))
+                    Text(tr("manageShares"))
                 }
                 GhostButton(onClick = { showShareDialog = true }) {
                     Icon(Icons.Default.Share, contentDescription = null, modifier = Modifier.size(16.dp))
-                    Text(tr("shares.quickShare"))
+                    Text(tr("shareLink"))
                 }
                 // Exports a workbook with the headers and no data rows. On success the result
                 // message is wrapped in the success text. On failure it is shown as is.
@@ -190,11 +152,10 @@ fun ProjectsScreen(
                     val result = readBauleiterExcel()
                     if (result != null) {
                         // Persisted before the refresh so the imported project is in the reloaded
-                        // list. The project opens only after that refresh finishes.
-                        persistBauleiterData(result)
+                        // list. The project opens once it is saved to the cloud.
                         scope.launch {
-                            refresh()
-                            onOpenProject(result)
+                            persistBauleiterData(result)
+                            saveProjectAndOpen(authRepository, onOpenProject, result, cloudSyncedProjectIds, isLoadingStatsState, projectUploadStats, savedProjectsState)
                         }
                     } else {
                         importMessage = translate(language, "importFailedNoFile")
@@ -206,53 +167,7 @@ fun ProjectsScreen(
                 PrimaryButton(
                     onClick = {
                         scope.launch {
-                            // Without an auth repository this returns before isSyncing is set, so
-                            // the button stays enabled.
-                            if (authRepository == null) {
-                                syncMessage = translate(language, "signInRequired")
-                                return@launch
-                            }
-                            isSyncing = true
-                            syncMessage = null
-                            val token = authRepository.getValidIdToken()
-                            // Every early return resets isSyncing, or the button would stay
-                            // disabled.
-                            if (token == null) {
-                                syncMessage = translate(language, "syncFailed", translate(language, "signInRequired"))
-                                isSyncing = false
-                                return@launch
-                            }
-                            val result = downloadAllCloudProjects(token)
-                            if (result.isSuccess) {
-                                val data = result.getOrThrow()
-                                // Cloud data is persisted before loadProjects, so the reload
-                                // includes the downloaded projects. The synced IDs are replaced by
-                                // the ones from this download.
-                                persistCloudProjectData(data)
-                                savedProjects = loadProjects()
-                                cloudSyncedProjectIds = data.uploadedProjectIds
-                                // If loading stats fails here, the previous stats are kept.
-                                loadProjectUploadStats(savedProjects, data.teams, token)
-                                    .onSuccess { projectUploadStats = it }
-                                // Only emailLink providers are used. An empty match becomes null,
-                                // so seedFromTeams never receives an empty list. A missing user
-                                // also gives null.
-                                val uids = authRepository.currentUser.value?.linkedProviders
-                                    ?.filter { it.providerId == "emailLink" }
-                                    ?.map { it.uid }
-                                seedFromTeams(data.teams, uids?.ifEmpty { null })
-                                syncMessage = translate(language, "syncSuccess", data.projectCount)
-                            } else {
-                                // An exception without a message falls back to the generic error
-                                // text.
-                                syncMessage = translate(
-                                    language,
-                                    "syncFailed",
-                                    result.exceptionOrNull()?.message ?: translate(language, "common.error"),
-                                )
-                            }
-                            // Runs after both the success and failure branches.
-                            isSyncing = false
+                            syncFromCloud(authRepository, language, syncMessageState, isSyncingState, savedProjectsState, isLoadingStatsState, cloudSyncedProjectIds, projectUploadStats)
                         }
                     },
                     enabled = !isSyncing,
@@ -330,79 +245,16 @@ fun ProjectsScreen(
                     // keys. Keying by id keeps each card's state with its project when items are
                     // removed or reordered.
                     items(savedProjects, key = { it.id }) { project ->
-                        Card(
-                            modifier = Modifier.fillMaxWidth(),
-                            shape = RoundedCornerShape(10.dp),
-                            border = BorderStroke(1.dp, BauleiterColors.border),
-                            colors = CardDefaults.cardColors(containerColor = BauleiterColors.bgCard),
-                        ) {
-                            Column(
-                                modifier = Modifier.padding(18.dp),
-                                verticalArrangement = Arrangement.spacedBy(8.dp),
-                            ) {
-                                TextButton(
-                                    onClick = {
-                                        scope.launch {
-                                            // If the project data cannot be loaded, nothing opens
-                                            // and no message is shown.
-                                            val data = loadProjectData(project) ?: return@launch
-                                            onOpenProject(data)
-                                        }
-                                    },
-                                    contentPadding = PaddingValues(0.dp),
-                                ) {
-                                    Text(
-                                        project.sheetName,
-                                        color = BauleiterColors.text,
-                                        fontSize = 15.sp,
-                                        fontWeight = FontWeight.W700,
-                                    )
-                                }
-                                // Projects without loaded stats pass null here.
-                                Text(
-                                    projectUploadStatusText(
-                                        projectUploadStats[project.id],
-                                        translateFn = { key, args -> translate(language, key, *args) },
-                                    ),
-                                    color = BauleiterColors.textMuted,
-                                    fontSize = 12.sp,
-                                )
-                                if (project.isArchived) {
-                                    Text(
-                                        tr("projectArchivedBadge"),
-                                        color = BauleiterColors.textMuted,
-                                        fontSize = 11.sp,
-                                        fontWeight = FontWeight.W700,
-                                    )
-                                }
-                                Row(
-                                    horizontalArrangement = Arrangement.spacedBy(7.dp),
-                                    verticalAlignment = Alignment.CenterVertically,
-                                ) {
-                                    GhostButton(
-                                        onClick = {
-                                            scope.launch {
-                                                val data = loadProjectData(project) ?: return@launch
-                                                onOpenProject(data)
-                                            }
-                                        },
-                                        contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
-                                    ) { Text(tr("open"), fontSize = 12.sp) }
-                                    // Archived projects get no archive button, so archiving is
-                                    // only offered once.
-                                    if (!project.isArchived) {
-                                        GhostButton(
-                                            onClick = { projectToArchive = project },
-                                            contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
-                                        ) { Text(tr("archive"), fontSize = 12.sp) }
-                                    }
-                                    DeleteButton(
-                                        onClick = { projectToRemove = project },
-                                        contentDescription = tr("delete"),
-                                    )
-                                }
-                            }
-                        }
+                        BauleiterProjectCard(
+                            project = project,
+                            stats = projectUploadStats.value[project.id],
+                            isCloudSynced = project.id in cloudSyncedProjectIds.value,
+                            statsLoading = isLoadingStats,
+                            onOpen = OpenProjectAction(scope, project, onOpenProject),
+                            onArchive = SetProjectToArchive(project, projectToArchiveState),
+                            onRemove = { projectToRemove = project },
+                            canArchive = !project.archived,
+                        )
                     }
                 }
             }
@@ -415,9 +267,8 @@ fun ProjectsScreen(
         ProjectDeleteDialog(
             project = pendingProject,
             authRepository = authRepository,
-            showArchiveHint = false,
             onDismiss = { projectToRemove = null },
-            onConfirm = {
+            onDeleted = {
                 projectToRemove = null
                 scope.launch { refresh() }
             },
@@ -456,23 +307,10 @@ fun ProjectsScreen(
                 TextButton(
                     onClick = {
                         scope.launch {
-                            // Clears the previous error before a retry.
-                            isArchiving = true
-                            archiveError = null
-                            archiveProjectAndSync(authRepository, pendingProject, archived = true)
-                                .onSuccess {
-                                    projectToArchive = null
-                                    // Refreshes while isArchiving is still true. The flag is only
-                                    // reset after the refresh returns.
-                                    refresh()
-                                }
-                                .onFailure { e ->
-                                    archiveError = e.message?.takeUnless { it.isBlank() }
-                                        ?: translate(language, "projectArchiveFailed")
-                                }
-                            // Reached after both success and failure, which re-enables the
-                            // buttons.
-                            isArchiving = false
+                            ArchiveProjectAction(
+                                authRepository, language, pendingProject, archiveErrorState, isArchivingState, projectToArchiveState,
+                                isLoadingStatsState, cloudSyncedProjectIds, projectUploadStats, savedProjectsState,
+                            )()
                         }
                     },
                     enabled = !isArchiving,
@@ -487,17 +325,16 @@ fun ProjectsScreen(
                         }
                     },
                     enabled = !isArchiving,
-                ) { Text(tr("cancel")) }
+                ) { Text(tr("common.cancel")) }
             },
         )
     }
 
-    // A null cloud ID set is passed as empty, so before the first fetch no project counts as
-    // synced.
+    // Before the first fetch the set is empty, so no project counts as synced.
     if (showShareDialog) {
         ProjectShareDialog(
             projects = savedProjects,
-            cloudSyncedProjectIds = cloudSyncedProjectIds.orEmpty(),
+            cloudSyncedProjectIds = cloudSyncedProjectIds.value,
             authRepository = authRepository,
             onDismiss = { showShareDialog = false },
         )

@@ -10,11 +10,11 @@ import de.norvivio.bauleiter.notifications.ProjectUploadStats
 /**
  * Every path calls onOpenProject exactly once, last.
  */
-private suspend fun saveProjectAndOpen(
+internal suspend fun saveProjectAndOpen(
     authRepository: AuthRepository?,
     onOpenProject: (ExcelReadResult) -> Unit,
     readResult: ExcelReadResult,
-    cloudSyncedProjectIds: MutableState<Set<Long>?>,
+    cloudSyncedProjectIds: MutableState<Set<Long>>,
     isLoadingStats: MutableState<Boolean>,
     projectUploadStats: MutableState<Map<Long, ProjectUploadStats>>,
     savedProjects: MutableState<List<Project>>,
@@ -34,20 +34,20 @@ private suspend fun saveProjectAndOpen(
     }
 
     val saveResult = saveBauleiterProjectToCloud(
-        projekt = readResult.project,
+        project = readResult.project,
         wohnungen = readResult.wohnungen,
         positionen = readResult.positionen,
-        ausstattungen = emptyList(),
+        assignments = emptyList(),
         idToken = idToken,
     )
 
     // A failed save does not stop opening the project; it only leaves the ID out of the synced
-    // set. A null set counts as empty.
+    // set.
     if (saveResult.isSuccess) {
-        cloudSyncedProjectIds.value = (cloudSyncedProjectIds.value ?: emptySet()) + readResult.project.id
+        cloudSyncedProjectIds.value = cloudSyncedProjectIds.value + readResult.project.id
     }
     // Wolken-Badge + Upload-Info sofort aktualisieren
-    refresh(authRepository, isLoadingStats, cloudSyncedProjectIds, projectUploadStats, savedProjects)
+    refreshProjects(authRepository, isLoadingStats, cloudSyncedProjectIds, projectUploadStats, savedProjects)
 
     // Navigation: direkt zum neuen Projekt
     onOpenProject(readResult)

@@ -36,7 +36,7 @@ import de.norvivio.bauleiter.ui.theme.BauleiterColors
  */
 @Composable
 fun SignUpScreen(
-    onSignUpSuccess: () -> Unit,
+    onSignUpSuccess: () -> Unit = {},
     onNavigateToLogin: () -> Unit,
     onSignUp: (email: String, password: String) -> Unit,
     isLoading: Boolean,
@@ -127,7 +127,7 @@ fun SignUpScreen(
         // alone. Disabling the button while isLoading is true keeps a second tap from sending the
         // request again.
         PrimaryButton(
-            onClick = { onSignUp(email, password) },
+            onClick = { onSignUp(email.trim(), password) },
             enabled = !isLoading && canSubmit,
             modifier = Modifier.fillMaxWidth(),
             contentPadding = PaddingValues(vertical = 13.dp),

@@ -29,7 +29,7 @@ import de.norvivio.bauleiter.notifications.ProjectUploadStats
 suspend fun syncFromCloud(
     authRepository: AuthRepository?,
     language: AppLanguage,
-    syncMessage: MutableState<String>,
+    syncMessage: MutableState<String?>,
     isSyncing: MutableState<Boolean>,
     savedProjects: MutableState<List<Project>>,
     isLoadingStats: MutableState<Boolean>,
@@ -87,7 +87,7 @@ suspend fun syncFromCloud(
     // 3.
     syncMessage.value =
         translate(language, "syncSuccessProjects", cloudProjects.size)
-    refresh(
+    refreshProjects(
         authRepository,
         isLoadingStats,
         cloudSyncedProjectIds,

@@ -13,14 +13,19 @@ import de.norvivio.bauleiter.pdf.AbnahmeVariant
  * abnahmeVariant must be non-null when this is called. Each attempt ends with either the success
  * message or the error set, never both.
  */
-private suspend fun uploadAbnahmePdf(savedPath: String?, currentAppointmentId: String, selectedTeam: Team, abnahmeVariant: AbnahmeVariant?, wohnung: Wohnung, firebaseToken: String?, isUploadingAbnahmePdf: MutableState<Boolean>, uploadPdfError: MutableState<String?>, uploadPdfMessage: MutableState<String?>, language: AppLanguage) {
+internal suspend fun uploadAbnahmePdf(savedPath: String?, currentAppointmentId: String, selectedTeam: Team, abnahmeVariant: AbnahmeVariant?, wohnung: Wohnung, firebaseToken: String?, isUploadingAbnahmePdf: MutableState<Boolean>, uploadPdfError: MutableState<String?>, uploadPdfMessage: MutableState<String?>, language: AppLanguage) {
+    val localPdfPath = savedPath ?: return
+    if (firebaseToken == null) {
+        uploadPdfError.value = translate(language, "errorCouldNotGetAuthToken")
+        return
+    }
     isUploadingAbnahmePdf.value = true
     // Clear the previous attempt's outcome first so stale text is not shown while this upload
     // runs.
     uploadPdfError.value = null
     uploadPdfMessage.value = null
     uploadAbnahmePdfToFirebase(
-        savedPath,
+        localPdfPath,
         currentAppointmentId,
         selectedTeam.id,
         abnahmeVariant!!,

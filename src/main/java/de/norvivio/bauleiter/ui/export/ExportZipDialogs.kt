@@ -88,12 +88,12 @@ fun ExportTeamPickerDialog(
                 },
                 enabled = confirmEnabled,
             ) {
-                Text(tr("action.ok"))
+                Text(tr("importData.exportContinue"))
             }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text(tr("action.cancel"))
+                Text(tr("common.cancel"))
             }
         },
         title = {
@@ -112,17 +112,17 @@ fun ExportTeamPickerDialog(
                     BauleiterFilterChip(
                         selected = contentKind == ExportContentKind.All,
                         onClick = { contentKind = ExportContentKind.All },
-                        label = { Text(tr("importData.exportContentKindAll")) },
+                        label = { Text(tr("importData.exportContentAll")) },
                     )
                     BauleiterFilterChip(
                         selected = contentKind == ExportContentKind.ImagesOnly,
                         onClick = { contentKind = ExportContentKind.ImagesOnly },
-                        label = { Text(tr("importData.exportContentKindImages")) },
+                        label = { Text(tr("importData.exportContentImages")) },
                     )
                     BauleiterFilterChip(
                         selected = contentKind == ExportContentKind.PdfsOnly,
                         onClick = { contentKind = ExportContentKind.PdfsOnly },
-                        label = { Text(tr("importData.exportContentKindPdfs")) },
+                        label = { Text(tr("importData.exportContentPdfs")) },
                     )
                 }
                 Text(
@@ -136,10 +136,10 @@ fun ExportTeamPickerDialog(
                             selectedEmails = teams.map { it.email.lowercase() }.toSet()
                         },
                     ) {
-                        Text(tr("team.selectAll"))
+                        Text(tr("importData.selectAll"))
                     }
                     TextButton(onClick = { selectedEmails = emptySet() }) {
-                        Text(tr("team.clearSelection"))
+                        Text(tr("importData.exportSelectNone"))
                     }
                 }
                 Column(
@@ -220,9 +220,9 @@ fun ExportProgressDialog(
         onDismissRequest = { if (!running) onClose() },
         confirmButton = {
             if (!running) {
-                // The OK button exists only after the run has finished.
+                // The close button exists only after the run has finished.
                 TextButton(onClick = onClose) {
-                    Text(tr("action.ok"))
+                    Text(tr("common.close"))
                 }
             }
         },

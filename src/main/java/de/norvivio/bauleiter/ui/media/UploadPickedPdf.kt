@@ -39,14 +39,14 @@ suspend fun uploadPickedPdfWithFeedback(
     // File name without directory, for both '/' and '\' separators
     val proposedName = bauPdfFileNameFromOriginal(
         picked.substringAfterLast('/').substringAfterLast('\\'),
-        existingPdfStorageNames(photos),
+        photos?.let(::existingPdfStorageNames).orEmpty(),
     )
     uploadLocalPdfFile(
-        filePath = picked,
+        path = picked,
         appointmentId = uploadAppointmentId,
-        teamId = team.id,
-        proposedFileName = proposedName,
-        firebaseIdToken = firebaseIdToken,
+        teamUid = team.id,
+        storageFileName = proposedName,
+        idToken = firebaseIdToken,
     ).onSuccess {
         refreshPhotos(
             projectId = projectId,

@@ -22,7 +22,7 @@ suspend fun uploadPickedPhotosWithFeedback(
     team: Team,
     beforeAfter: PhotoBeforeAfter,
     uploadScope: MediaUploadScope,
-    positionId: String,
+    positionId: String?,
     firebaseIdToken: String,
     isBusy: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
@@ -41,11 +41,11 @@ suspend fun uploadPickedPhotosWithFeedback(
     uploadLocalPhotoFiles(
         paths = picked,
         appointmentId = uploadAppointmentId,
-        teamId = team.id,
+        teamUid = team.id,
         beforeAfter = beforeAfter,
         scope = uploadScope,
         positionId = positionId,
-        firebaseIdToken = firebaseIdToken,
+        idToken = firebaseIdToken,
     ).onSuccess {
         refreshPhotos(
             projectId = projectId,

@@ -66,22 +66,13 @@ fun WohnungMediaUploadToolbar(
     val scope = rememberCoroutineScope()
     val language = LocalAppLanguage.current
     var photoDialogVisible by remember { mutableStateOf(false) }
-    var uploading by remember { mutableStateOf(false) }
-    var status by remember { mutableStateOf<String?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-
-    // Reloads the photos under every id variant of this appointment. If the batch fetch fails it
-    // returns quietly, so the photos already on screen stay and no error is shown.
-    suspend fun refreshPhotos() {
-        val variants = appointmentIdVariants(projectId, team, assignment)
-        val map = getWohnungPhotosBatch(variants, firebaseIdToken).getOrElse { return }
-        // When no variant resolves, an empty WohnungPhotos is passed on, so photos shown before
-        // are cleared rather than kept.
-        val updated = resolveWohnungPhotos(map, variants) ?: WohnungPhotos(emptyList(), emptyList())
-        // Upload-Hinweis für diesen Termin als gesehen markieren.
-        markAppointmentUploadSeen(uploadAppointmentId, updated)
-        onPhotosUpdated(updated)
-    }
+    // Holders, because the upload helpers report through them.
+    val uploadingState = remember { mutableStateOf(false) }
+    val uploading by uploadingState
+    val statusState = remember { mutableStateOf<String?>(null) }
+    val status by statusState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
 
     Column(modifier = modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(
@@ -96,30 +87,32 @@ fun WohnungMediaUploadToolbar(
                 enabled = !uploading,
                 modifier = Modifier.weight(1f),
             ) {
-                Text(tr("mediaUpload.photo"))
+                Text(tr("mediaUpload.uploadPhotos"))
             }
             SecondaryButton(
                 onClick = {
                     scope.launch {
                         // Passes the photos as they were when the button was clicked; later
                         // updates arrive through refreshPhotos.
-                        uploadWohnungPhotos(
+                        uploadPickedPdfWithFeedback(
                             language = language,
                             photos = photos,
-                            team = team,
                             uploadAppointmentId = uploadAppointmentId,
+                            team = team,
                             firebaseIdToken = firebaseIdToken,
-                            onBusyChange = { uploading = it },
-                            onErrorChange = { error = it },
-                            onStatusChange = { status = it },
-                            refreshPhotos = ::refreshPhotos,
+                            isBusy = uploadingState,
+                            errorMessage = errorState,
+                            statusMessage = statusState,
+                            projectId = projectId,
+                            assignment = assignment,
+                            onPhotosUpdated = onPhotosUpdated,
                         )
                     }
                 },
                 enabled = !uploading,
                 modifier = Modifier.weight(1f),
             ) {
-                Text(tr("mediaUpload.wohnungPhoto"))
+                Text(tr("mediaUpload.uploadPdf"))
             }
         }
         // While busy, the latest status replaces the default progress text. Once done, the last
@@ -148,7 +141,7 @@ fun WohnungMediaUploadToolbar(
             onConfirm = { ba, scopeChoice, posId ->
                 photoDialogVisible = false
                 scope.launch {
-                    uploadWindowPhotos(
+                    uploadPickedPhotosWithFeedback(
                         language = language,
                         uploadAppointmentId = uploadAppointmentId,
                         team = team,
@@ -156,10 +149,12 @@ fun WohnungMediaUploadToolbar(
                         uploadScope = scopeChoice,
                         positionId = posId,
                         firebaseIdToken = firebaseIdToken,
-                        onBusyChange = { uploading = it },
-                        onErrorChange = { error = it },
-                        onStatusChange = { status = it },
-                        refreshPhotos = ::refreshPhotos,
+                        isBusy = uploadingState,
+                        errorMessage = errorState,
+                        statusMessage = statusState,
+                        projectId = projectId,
+                        assignment = assignment,
+                        onPhotosUpdated = onPhotosUpdated,
                     )
                 }
             },
@@ -193,7 +188,7 @@ private fun PhotoUploadOptionsDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(tr("mediaUpload.photoTitle")) },
+        title = { Text(tr("mediaUpload.pickPhotosTitle")) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -234,7 +229,7 @@ private fun PhotoUploadOptionsDialog(
                                 value = selectedPosition?.let { windowUploadLabel(it) } ?: "",
                                 onValueChange = {},
                                 readOnly = true,
-                                label = { Text(tr("mediaUpload.window")) },
+                                label = { Text(tr("mediaUpload.selectWindow")) },
                                 trailingIcon = {
                                     ExposedDropdownMenuDefaults.TrailingIcon(expanded = positionMenuExpanded)
                                 },
@@ -275,7 +270,7 @@ private fun PhotoUploadOptionsDialog(
                     onConfirm(beforeAfter, scopeChoice, posId)
                 },
                 enabled = useWohnungScope || positionen.isEmpty() || !selectedPositionId.isNullOrBlank(),
-            ) { Text(tr("mediaUpload.save")) }
+            ) { Text(tr("common.save")) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(tr("common.cancel")) } },
     )
@@ -307,20 +302,21 @@ fun MediaDeleteButton(
     val coroutineScope = rememberCoroutineScope()
     val language = LocalAppLanguage.current
     var confirmVisible by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
 
     TextButton(onClick = { confirmVisible = true }) {
         Text(tr("mediaUpload.delete"), color = MaterialTheme.colorScheme.error)
     }
     // A failed delete leaves its message under the button. onDeleted is only handed to
-    // deleteMediaFile, which decides when it runs.
+    // deleteAppointmentMediaWithFeedback, which decides when it runs.
     error?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error) }
 
     if (confirmVisible) {
         AlertDialog(
             onDismissRequest = { confirmVisible = false },
-            title = { Text(tr("mediaUpload.deleteTitle")) },
-            text = { Text(tr("mediaUpload.deleteMessage")) },
+            title = { Text(tr("mediaUpload.delete")) },
+            text = { Text(tr("mediaUpload.deleteConfirm")) },
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -328,17 +324,17 @@ fun MediaDeleteButton(
                         coroutineScope.launch {
                             // The dialog is already closed when this runs, so a repeat tap cannot
                             // start a second delete from the same dialog.
-                            deleteMediaFile(
-                                language = language,
+                            deleteAppointmentMediaWithFeedback(
                                 appointmentId = appointmentId,
-                                firebaseIdToken = firebaseIdToken,
                                 kind = kind,
+                                firebaseIdToken = firebaseIdToken,
                                 scope = scope,
                                 positionId = positionId,
                                 beforeAfter = beforeAfter,
                                 proxyUrl = proxyUrl,
                                 onDeleted = onDeleted,
-                                onErrorChange = { error = it },
+                                language = language,
+                                errorMessage = errorState,
                             )
                         }
                     },
@@ -347,4 +343,26 @@ fun MediaDeleteButton(
             dismissButton = { TextButton(onClick = { confirmVisible = false }) { Text(tr("common.cancel")) } },
         )
     }
+}
+
+/**
+ * Reloads the photos under every id variant of this appointment. If the batch fetch fails it
+ * returns quietly, so the photos already on screen stay and no error is shown.
+ */
+suspend fun refreshPhotos(
+    projectId: Long,
+    team: Team,
+    assignment: AppointmentAssignment,
+    firebaseIdToken: String,
+    uploadAppointmentId: String,
+    onPhotosUpdated: (WohnungPhotos) -> Unit,
+) {
+    val variants = appointmentIdVariants(projectId, team, assignment)
+    val map = getWohnungPhotosBatch(variants, firebaseIdToken).getOrElse { return }
+    // When no variant resolves, an empty WohnungPhotos is passed on, so photos shown before
+    // are cleared rather than kept.
+    val updated = resolveWohnungPhotos(map, variants) ?: WohnungPhotos(emptyList(), emptyList())
+    // Upload-Hinweis für diesen Termin als gesehen markieren.
+    markAppointmentUploadSeen(uploadAppointmentId, updated)
+    onPhotosUpdated(updated)
 }
