@@ -136,11 +136,11 @@ fun AuthedShell(
         )
     }
 
-    // Team list is fetched only while a project is open in Import and a user is signed in; re-keys
-    // on a new project or another uid. Otherwise any old error is cleared and the list is left
-    // untouched.
-    LaunchedEffect(importResult, currentUser?.uid) {
-        if (importResult == null || currentUser == null) {
+    // Team list is fetched while a project is open in Import or Teams is shown, and a user is
+    // signed in; re-keys on a new project, on entering Teams or another uid. Otherwise any old
+    // error is cleared and the list is left untouched.
+    LaunchedEffect(importResult, shellDest == ShellDestination.Teams, currentUser?.uid) {
+        if ((importResult == null && shellDest != ShellDestination.Teams) || currentUser == null) {
             teamsLoadError = null
             return@LaunchedEffect
         }
