@@ -19,13 +19,15 @@ internal class ImportDataScreenDeleteSync(
     private val teams: List<Team>,
     private val result: ExcelReadResult,
     private val isSyncing: MutableState<Boolean>,
-    private val syncMessage: MutableState<String>,
+    private val syncMessage: MutableState<String?>,
     private val assignments: MutableState<List<AppointmentAssignment>>,
 ) {
     suspend fun run() {
         // The local delete always runs first; a missing repository or token below only skips the
         // cloud sync.
         deleteAppointment(projectId, toRemove)
+        // Off the list before the full cloud save below, or that save would put it back.
+        assignments.value = assignments.value - toRemove
         val auth = authRepository ?: return
         // Prefer a freshly refreshed token, falling back to the cached one.
         val token = auth.refreshIdToken() ?: auth.currentUser.value?.idToken ?: return
@@ -38,10 +40,10 @@ internal class ImportDataScreenDeleteSync(
         // This is set only after the early returns, so skipped syncs never show as syncing.
         isSyncing.value = true
         try {
-            val r = deleteAppointmentFromFirebase(appointmentId, token)
-            // Also try the id built from the team e-mail; the message still reflects the first attempt.
+            var r = deleteAppointmentFromFirebase(appointmentId, token)
+            // Also try the id built from the team e-mail; the message reflects the attempt that ran last.
             if (r.isFailure && appointmentId != appointmentIdByEmail) {
-                deleteAppointmentFromFirebase(appointmentIdByEmail, token)
+                r = deleteAppointmentFromFirebase(appointmentIdByEmail, token)
             }
             syncMessage.value = r.exceptionOrNull()?.let { e ->
                 e.message ?: translate(LanguagePreferences.load(), "importData.deleteFailed")

@@ -11,7 +11,11 @@ import de.norvivio.bauleiter.firestore.syncProjectDataToFirebase
 import de.norvivio.bauleiter.i18n.LanguagePreferences
 import de.norvivio.bauleiter.i18n.translate
 
-private suspend fun importDataSync(
+/**
+ * Saves [newAssignments] locally and puts them into [assignments] (replacing those with the same
+ * team, Wohnung and date), then syncs them for the teams and saves the whole project to the cloud.
+ */
+internal suspend fun importDataSync(
     newAssignments: List<AppointmentAssignment>,
     authRepository: AuthRepository?,
     projectId: Long,
@@ -23,6 +27,10 @@ private suspend fun importDataSync(
 ) {
     // Assignments are saved locally first, so they persist even without a repository or token.
     newAssignments.forEach { saveAppointment(projectId, it) }
+    // In the list before the full cloud save below, which writes assignments.value.
+    assignments.value = assignments.value.filterNot { old ->
+        newAssignments.any { it.teamEmail == old.teamEmail && it.wohnungId == old.wohnungId && it.dateMillis == old.dateMillis }
+    } + newAssignments
     syncMessage.value = null
 
     val repository = authRepository ?: return
