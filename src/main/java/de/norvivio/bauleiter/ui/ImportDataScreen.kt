@@ -1,5 +1,11 @@
 package de.norvivio.bauleiter.ui
 
+import androidx.compose.foundation.layout.Box
+import de.norvivio.bauleiter.i18n.LocalAppLanguage
+import de.norvivio.bauleiter.i18n.translate
+import de.norvivio.bauleiter.ui.export.ExportProgressDialog
+import de.norvivio.bauleiter.ui.export.ExportTeamPickerDialog
+import de.norvivio.bauleiter.ui.export.exportableTeamsForWohnungen
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -93,9 +99,21 @@ fun ImportDataScreen(
     var assignedCount by remember(projectId) { mutableStateOf<Int?>(null) }
     var toEdit by remember(projectId) { mutableStateOf<AppointmentAssignment?>(null) }
     var toRemove by remember(projectId) { mutableStateOf<AppointmentAssignment?>(null) }
-    // The appointment picked in the assigned list or opened from an upload; its detail hangs off this.
+    // The appointment picked in the assigned list or opened from an upload; its detail shows over the screen.
     var detailAssignment by remember(projectId) { mutableStateOf<AppointmentAssignment?>(null) }
+    var firebaseIdToken by remember { mutableStateOf<String?>(null) }
+    // Excel + ZIP export: the team choice, then progress and result.
+    var exportTeams by remember(projectId) { mutableStateOf<List<Team>?>(null) }
+    var exportHint by remember(projectId) { mutableStateOf<String?>(null) }
+    val exportResultMessage = remember(projectId) { mutableStateOf<String?>(null) }
+    val exportIndeterminate = remember(projectId) { mutableStateOf(true) }
+    val exportCurrent = remember(projectId) { mutableStateOf(0) }
+    val exportTotal = remember(projectId) { mutableStateOf(0) }
+    val exportProgressLabel = remember(projectId) { mutableStateOf("") }
+    val showExportProgressDialog = remember(projectId) { mutableStateOf(false) }
+    val isExportingZip = remember(projectId) { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
+    val language = LocalAppLanguage.current
 
     /** The cloud ids an appointment may have: by the team's uid where the team is known, else by e-mail. */
     fun idVariants(a: AppointmentAssignment): List<String> =
@@ -107,6 +125,7 @@ fun ImportDataScreen(
     // Photo and PDF counts of the assigned list, fetched again whenever the list changes.
     LaunchedEffect(assignments.value, teams) {
         val token = authRepository?.let { it.refreshIdToken() ?: it.currentUser.value?.idToken } ?: return@LaunchedEffect
+        firebaseIdToken = token
         getWohnungPhotosBatch(assignments.value.flatMap { idVariants(it) }.distinct(), token).onSuccess { photosById.value = it }
     }
     // An upload opened from Home or Teams picks its appointment once the list has it.
@@ -118,6 +137,7 @@ fun ImportDataScreen(
         onUploadOpenConsumed()
     }
 
+    Box(Modifier.fillMaxSize()) {
     Column(
         Modifier
             .fillMaxSize()
@@ -151,6 +171,19 @@ fun ImportDataScreen(
                     TextButton(onClick = { selectedWohnungIds.value = data.wohnungen.map { it.id }.toSet() }) {
                         Text(tr("importData.selectAll"))
                     }
+                    // Read-only projects can export too.
+                    SecondaryButton(
+                        onClick = {
+                            val pick = exportableTeamsForWohnungen(teams, assignments.value, selected)
+                            exportHint = when {
+                                selected.isEmpty() -> translate(language, "importData.errorSelectAtLeastOneWohnung")
+                                pick.isEmpty() -> translate(language, "importData.exportNoTeamsForSelection")
+                                else -> null
+                            }
+                            if (exportHint == null) exportTeams = pick
+                        },
+                        enabled = !isExportingZip.value,
+                    ) { Text(if (isExportingZip.value) tr("importData.exporting") else tr("importData.downloadExcelZip")) }
                     if (!readOnly) {
                         PrimaryButton(onClick = {
                             noWohnungSelected = selected.isEmpty()
@@ -164,6 +197,7 @@ fun ImportDataScreen(
                         }) { Text(tr("importData.assignAppointments")) }
                     }
                 }
+                exportHint?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
                 if (noWohnungSelected && selected.isEmpty()) {
                     Text(tr("importData.errorSelectAtLeastOneWohnung"), color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
                 }
@@ -228,7 +262,7 @@ fun ImportDataScreen(
                         Cell(tr("importData.colEnd"))
                         Cell(tr("importData.colPhotos"))
                         Cell(tr("importData.colPdf"))
-                        if (!readOnly) Spacer(Modifier.width(150.dp))
+                        if (!readOnly) Spacer(Modifier.width(230.dp))
                     }
                     assignments.value.sortedBy { it.dateMillis }.forEach { a ->
                         val wohnung = data.wohnungen.find { it.id == a.wohnungId }
@@ -245,6 +279,7 @@ fun ImportDataScreen(
                             Cell((photos?.totalPhotoCount() ?: 0).toString())
                             Cell((photos?.urlsPdfs?.size ?: 0).toString())
                             if (!readOnly) {
+                                GhostButton(onClick = { detailAssignment = a }) { Text(tr("importData.actionUpload")) }
                                 GhostButton(onClick = { toEdit = a }) { Text(tr("importData.actionEdit")) }
                                 GhostButton(onClick = { toRemove = a }) { Text(tr("importData.actionRemove")) }
                             }
@@ -253,6 +288,48 @@ fun ImportDataScreen(
                 }
             }
         }
+    }
+    detailAssignment?.let { a ->
+        AppointmentDetail(
+            data = data,
+            assignment = a,
+            team = teams.find { it.email.trim().equals(a.teamEmail.trim(), ignoreCase = true) } ?: Team(a.teamEmail, a.teamEmail, a.teamName),
+            readOnly = readOnly,
+            firebaseIdToken = firebaseIdToken,
+            onClose = { detailAssignment = null },
+        )
+    }
+    }
+
+    exportTeams?.let { pick ->
+        ExportTeamPickerDialog(
+            teams = pick,
+            onConfirm = { chosen, kind ->
+                exportTeams = null
+                val selected = selectedWohnungIds.value
+                val filtered = assignments.value.filter { a ->
+                    a.wohnungId in selected && chosen.any { it.email.equals(a.teamEmail, ignoreCase = true) }
+                }
+                scope.launch {
+                    ExportUploadsCoroutine(
+                        teams, chosen, authRepository, projectId, filtered, data, kind, exportResultMessage, exportIndeterminate,
+                        exportCurrent, exportTotal, exportProgressLabel, showExportProgressDialog, isExportingZip, selectedWohnungIds,
+                    ).execute()
+                }
+            },
+            onDismiss = { exportTeams = null },
+        )
+    }
+    if (showExportProgressDialog.value) {
+        ExportProgressDialog(
+            running = isExportingZip.value,
+            indeterminate = exportIndeterminate.value,
+            current = exportCurrent.value,
+            total = exportTotal.value,
+            label = exportProgressLabel.value,
+            resultMessage = exportResultMessage.value,
+            onClose = { showExportProgressDialog.value = false },
+        )
     }
 
     assignStep?.let { step ->
