@@ -122,8 +122,9 @@ fun ImportDataScreen(
             ?: listOf(buildAppointmentId(projectId, a.teamEmail, a.wohnungId, a.dateMillis))
 
     LaunchedEffect(projectId) { assignments.value = loadAppointments(projectId) }
-    // Photo and PDF counts of the assigned list, fetched again whenever the list changes.
-    LaunchedEffect(assignments.value, teams) {
+    // Photo and PDF counts of the assigned list, fetched again whenever the list changes or a
+    // detail (where uploads change) closes.
+    LaunchedEffect(assignments.value, teams, detailAssignment == null) {
         val token = authRepository?.let { it.refreshIdToken() ?: it.currentUser.value?.idToken } ?: return@LaunchedEffect
         firebaseIdToken = token
         getWohnungPhotosBatch(assignments.value.flatMap { idVariants(it) }.distinct(), token).onSuccess { photosById.value = it }

@@ -1,5 +1,7 @@
 package de.norvivio.bauleiter.ui.media
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import androidx.compose.runtime.MutableState
 
 import de.norvivio.bauleiter.excel.AppointmentAssignment
@@ -31,7 +33,8 @@ suspend fun uploadPickedPdfWithFeedback(
 ) {
     // A null pick returns before any state is touched, so cancelling leaves busy, error and status
     // as they were.
-    val picked = pickPdfFileForUpload() ?: return
+    // The chooser runs as its own Swing event, outside the Compose dispatcher.
+    val picked = withContext(Dispatchers.Main) { pickPdfFileForUpload() } ?: return
     isBusy.value = true
     // Clears an earlier error so only this upload's outcome is shown.
     errorMessage.value = null

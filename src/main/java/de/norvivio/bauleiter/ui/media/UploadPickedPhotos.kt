@@ -1,5 +1,7 @@
 package de.norvivio.bauleiter.ui.media
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import androidx.compose.runtime.MutableState
 
 import de.norvivio.bauleiter.excel.AppointmentAssignment
@@ -31,7 +33,8 @@ suspend fun uploadPickedPhotosWithFeedback(
     assignment: AppointmentAssignment,
     onPhotosUpdated: (WohnungPhotos) -> Unit,
 ) {
-    val picked = pickPhotoFilesForUpload()
+    // The chooser runs as its own Swing event, outside the Compose dispatcher.
+    val picked = withContext(Dispatchers.Main) { pickPhotoFilesForUpload() }
     // An empty pick returns before any state changes.
     if (picked.isEmpty()) return
     isBusy.value = true
