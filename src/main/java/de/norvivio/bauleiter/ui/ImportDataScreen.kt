@@ -57,7 +57,6 @@ import de.norvivio.bauleiter.export.wohnungMieterLabel
 import de.norvivio.bauleiter.firestore.Team
 import de.norvivio.bauleiter.firestore.WohnungPhotos
 import de.norvivio.bauleiter.firestore.appointmentIdVariants
-import de.norvivio.bauleiter.firestore.buildAppointmentId
 import de.norvivio.bauleiter.firestore.getWohnungPhotosBatch
 import de.norvivio.bauleiter.firestore.resolveWohnungPhotos
 import de.norvivio.bauleiter.i18n.tr
@@ -115,11 +114,12 @@ fun ImportDataScreen(
     val scope = rememberCoroutineScope()
     val language = LocalAppLanguage.current
 
+    /** The appointment's team; one known only from the appointment stands by its e-mail. */
+    fun teamOf(a: AppointmentAssignment): Team =
+        teams.find { it.email.trim().equals(a.teamEmail.trim(), ignoreCase = true) } ?: Team(a.teamEmail, a.teamEmail, a.teamName)
+
     /** The cloud ids an appointment may have: by the team's uid where the team is known, else by e-mail. */
-    fun idVariants(a: AppointmentAssignment): List<String> =
-        teams.find { it.email.trim().equals(a.teamEmail.trim(), ignoreCase = true) }
-            ?.let { appointmentIdVariants(projectId, it, a) }
-            ?: listOf(buildAppointmentId(projectId, a.teamEmail, a.wohnungId, a.dateMillis))
+    fun idVariants(a: AppointmentAssignment): List<String> = appointmentIdVariants(projectId, teamOf(a), a)
 
     LaunchedEffect(projectId) { assignments.value = loadAppointments(projectId) }
     // Photo and PDF counts of the assigned list, fetched again whenever the list changes or a
@@ -294,7 +294,7 @@ fun ImportDataScreen(
         AppointmentDetail(
             data = data,
             assignment = a,
-            team = teams.find { it.email.trim().equals(a.teamEmail.trim(), ignoreCase = true) } ?: Team(a.teamEmail, a.teamEmail, a.teamName),
+            team = teamOf(a),
             readOnly = readOnly,
             firebaseIdToken = firebaseIdToken,
             onClose = { detailAssignment = null },
