@@ -9,7 +9,7 @@
  * (FIREBASE_EMULATOR_HOST), so the first path segment names the host that was meant.
  * Node's standard library only; all state lives in memory and is lost on exit.
  *
- * Environment: STUB_LATEST_RELEASE (default 1.4.5), FIREBASE_PROJECT_ID (only for token fields).
+ * Environment: STUB_LATEST_RELEASE (default 1.4.5).
  * Test hook: POST /__stub/latest-release {"version":"1.9.0"} changes the latest release.
  */
 'use strict';
@@ -18,7 +18,6 @@ const http = require('http');
 const crypto = require('crypto');
 
 const PORT = Number(process.argv[2] || process.env.PORT || 9099);
-const PROJECT_ID = process.env.FIREBASE_PROJECT_ID || 'demo-bauleiter';
 const MAX_BODY = 64 * 1024 * 1024;
 
 // ── State ────────────────────────────────────────────────────────────────────
@@ -45,7 +44,6 @@ function randomId(len, alphabet = 'ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrs
   return s;
 }
 const sha256 = (data) => crypto.createHash('sha256').update(data).digest('hex');
-const b64url = (obj) => Buffer.from(JSON.stringify(obj)).toString('base64url');
 const str = (v) => (v === undefined || v === null ? '' : String(v).trim());
 const isObj = (v) => v !== null && typeof v === 'object' && !Array.isArray(v);
 const escapeHtml = (s) => String(s).replace(/[&<>"']/g, (c) =>
@@ -93,25 +91,15 @@ function parseBody(buf, contentType) {
 function authError(code) { return new HttpError(400, code); }
 
 function mintIdToken(uid) {
-  const user = users.get(uid);
-  const now = Math.floor(Date.now() / 1000);
-  const payload = {
-    iss: `https://securetoken.google.com/${PROJECT_ID}`, aud: PROJECT_ID, sub: uid, user_id: uid,
-    email: user ? user.email : '', iat: now, exp: now + 3600, jti: randomId(16),
-  };
-  const token = `${b64url({ alg: 'none', typ: 'JWT' })}.${b64url(payload)}.${randomId(32)}`;
+  const token = randomId(64);
   idTokens.set(token, uid);
   return token;
 }
 
-function signInReply(uid, kind, registered) {
-  const user = users.get(uid);
+function signInReply(uid) {
   const refreshToken = randomId(64);
   refreshTokens.set(refreshToken, uid);
-  return {
-    kind, localId: uid, email: user.email, displayName: '', idToken: mintIdToken(uid),
-    refreshToken, expiresIn: '3600', registered,
-  };
+  return { localId: uid, email: users.get(uid).email, idToken: mintIdToken(uid), refreshToken };
 }
 
 const EMAIL_RE = /^[^\s@]+@[^\s@]+\.[^\s@]+$/;
@@ -121,12 +109,12 @@ function signUp(body) {
   const password = body.password === undefined || body.password === null ? '' : String(body.password);
   if (!EMAIL_RE.test(email)) throw authError('INVALID_EMAIL');
   if (!password) throw authError('MISSING_PASSWORD');
-  if (password.length < 6) throw authError('WEAK_PASSWORD : Password should be at least 6 characters');
+  if (password.length < 6) throw authError('WEAK_PASSWORD');
   if (uidByEmail.has(email)) throw authError('EMAIL_EXISTS');
   const uid = randomId(28);
   users.set(uid, { uid, email, password, createdAt: Date.now() });
   uidByEmail.set(email, uid);
-  return signInReply(uid, 'identitytoolkit#SignupNewUserResponse', false);
+  return signInReply(uid);
 }
 
 function signIn(body) {
@@ -137,7 +125,7 @@ function signIn(body) {
   const uid = uidByEmail.get(email);
   if (!uid) throw authError('EMAIL_NOT_FOUND');
   if (users.get(uid).password !== password) throw authError('INVALID_PASSWORD');
-  return signInReply(uid, 'identitytoolkit#VerifyPasswordResponse', true);
+  return signInReply(uid);
 }
 
 function refreshIdToken(body) {
@@ -146,11 +134,7 @@ function refreshIdToken(body) {
   const uid = refreshTokens.get(rt);
   if (!rt) throw authError('MISSING_REFRESH_TOKEN');
   if (!uid || !users.has(uid)) throw authError('INVALID_REFRESH_TOKEN');
-  const idToken = mintIdToken(uid);
-  return {
-    access_token: idToken, expires_in: '3600', token_type: 'Bearer', refresh_token: rt,
-    id_token: idToken, user_id: uid, project_id: PROJECT_ID,
-  };
+  return { id_token: mintIdToken(uid), refresh_token: rt };
 }
 
 function callerUid(req) {
@@ -384,7 +368,7 @@ function uploadAppointmentMedia(c, uid, body, fnHost) {
   const appointmentId = str(body.appointmentId);
   const fileName = str(body.storageFileName);
   const kind = str(body.kind).toLowerCase();
-  const b64 = str(body.contentBase64 || body.dataBase64);
+  const b64 = str(body.contentBase64);
   if (!appointmentId || appointmentId.includes('/')) fail(400, 'appointmentId is missing or invalid');
   if (!fileName || /[\/\\]|^\.\.?$/.test(fileName)) fail(400, 'storageFileName is missing or invalid');
   if (!b64) fail(400, 'contentBase64 is required');
@@ -437,7 +421,7 @@ function removeAppointmentMedia(c, body) {
 }
 
 function getWohnungPhotosBatch(c, body) {
-  const ids = body.appointmentIds ?? body.ids;
+  const ids = body.appointmentIds;
   if (!Array.isArray(ids)) fail(400, 'appointmentIds must be a list');
   const photos = {};
   const wanted = new Set(ids.map(str).filter(Boolean));
@@ -525,7 +509,7 @@ function portalPage(res, token) {
 // ── GitHub ───────────────────────────────────────────────────────────────────
 function releaseReply(host) {
   const tag = `v${latestRelease}`;
-  return { tag_name: tag, name: latestRelease, html_url: `http://${host}/releases/${tag}`, body: `Bauleiter ${latestRelease}` };
+  return { tag_name: tag, html_url: `http://${host}/releases/${tag}`, body: `Bauleiter ${latestRelease}` };
 }
 
 // ── Router ───────────────────────────────────────────────────────────────────
@@ -585,11 +569,8 @@ async function handle(req, res) {
   if (segs.length === 2 && /\.cloudfunctions\.net$/.test(segs[0])) {
     const name = segs[1];
     const ctx = { fnHost: segs[0], host };
-    if (name === 'getStorageMedia' && (method === 'GET' || method === 'POST')) {
-      const uid = callerUid(req);
-      const c = companyOf(uid);
-      const path = url.searchParams.get('path') || (method === 'POST' ? str((await body()).path) : '');
-      return getStorageMedia(c, res, path);
+    if (name === 'getStorageMedia' && method === 'GET') {
+      return getStorageMedia(companyOf(callerUid(req)), res, url.searchParams.get('path') || '');
     }
     if (method !== 'POST') fail(405, `Use POST for ${name}`);
     const fn = COMPANY_FUNCTIONS[name];
@@ -611,8 +592,7 @@ const server = http.createServer((req, res) => {
     const status = err instanceof HttpError ? err.status : 500;
     if (!(err instanceof HttpError)) console.error('[stub]', err);
     if (res.headersSent) { res.end(); return; }
-    const error = { code: status, message: err.message || 'Internal error' };
-    sendJson(res, status, { error });
+    sendJson(res, status, { error: { message: err.message || 'Internal error' } });
   });
 });
 

@@ -12,6 +12,4 @@ data class AuthResponse(
     val email: String? = null,
     val idToken: String = "",
     val refreshToken: String = "",
-    val expiresIn: String? = null,
-    val registered: Boolean? = null,
 )

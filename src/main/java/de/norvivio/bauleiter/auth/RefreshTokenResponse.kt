@@ -11,6 +11,4 @@ import kotlinx.serialization.Serializable
 data class RefreshTokenResponse(
     @SerialName("id_token") val idToken: String,
     @SerialName("refresh_token") val refreshToken: String,
-    @SerialName("expires_in") val expiresIn: String? = null,
-    @SerialName("user_id") val userId: String? = null,
 )

@@ -44,11 +44,18 @@ fun exportBauleiterExcel(sheetName: String, headers: List<String>, rows: List<Li
     if (chooser.showSaveDialog(null) != JFileChooser.APPROVE_OPTION) {
         return ExcelExportResult(false, translate(LanguagePreferences.load(), "importData.exportCancelled"))
     }
-    val file = chooser.selectedFile.let { if (it.name.endsWith(".xlsx", ignoreCase = true)) it else File(it.path + ".xlsx") }
+    val file = chooser.selectedFile.let {
+        if (it.name.endsWith(".xlsx", ignoreCase = true)) it else File(it.path + ".xlsx")
+    }
     return writeBauleiterExcelFile(file, sheetName, headers, rows)
 }
 
-fun writeBauleiterExcelFile(file: File, sheetName: String, headers: List<String>, rows: List<List<Any?>>): ExcelExportResult =
+fun writeBauleiterExcelFile(
+    file: File,
+    sheetName: String,
+    headers: List<String>,
+    rows: List<List<Any?>>,
+): ExcelExportResult =
     runCatching {
         XSSFWorkbook().use { wb ->
             val sheet = wb.createSheet(sheetName)
@@ -78,8 +85,11 @@ fun readBauleiterExcelFile(file: File): ExcelReadResult {
         val formatter = DataFormatter()
         val header = sheet.getRow(sheet.firstRowNum)
         val column = BAULEITER_EXCEL_HEADERS.associateWith { name ->
-            (0 until header.lastCellNum).firstOrNull { formatter.formatCellValue(header.getCell(it)).trim().equals(name, ignoreCase = true) }
+            (0 until header.lastCellNum).firstOrNull {
+                formatter.formatCellValue(header.getCell(it)).trim().equals(name, ignoreCase = true)
+            }
         }
+        require(column.values.any { it != null }) { "${sheet.sheetName} has no Bauleiter header row" }
         val projectId = stableId(sheet.sheetName)
         // Row ids: 32 bits of the project's hash, then the row number, so they keep the sheet's order.
         fun rowId(r: Int) = (projectId and 0xFFFFFFFFL shl 16) + r

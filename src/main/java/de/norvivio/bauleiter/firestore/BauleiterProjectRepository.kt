@@ -118,7 +118,12 @@ suspend fun unarchiveProjectOnFirebase(projectId: Long, idToken: String): Result
 /** Deletes what [options] names: the cloud project with its appointments, its photos, its PDFs. */
 suspend fun deleteProjectFromFirebase(projectId: String, idToken: String, options: ProjectDeleteOptions): Result<Unit> =
     runCatching {
-        val request = DeleteProjectRequest(projectId, options.deleteCloudProject, options.deletePhotos, options.deletePdfs)
+        val request = DeleteProjectRequest(
+            projectId,
+            options.deleteCloudProject,
+            options.deletePhotos,
+            options.deletePdfs,
+        )
         postFunction("deleteProject", idToken, json.encodeToString(DeleteProjectRequest.serializer(), request))
         Unit
     }
@@ -131,7 +136,10 @@ suspend fun saveBauleiterProjectToCloud(
     assignments: List<AppointmentAssignment>,
     idToken: String,
 ): Result<Unit> = runCatching {
-    val body = json.encodeToString(CloudProjectData.serializer(), CloudProjectData(project, wohnungen, positionen, assignments))
+    val body = json.encodeToString(
+        CloudProjectData.serializer(),
+        CloudProjectData(project, wohnungen, positionen, assignments),
+    )
     postFunction("saveBauleiterProject", idToken, body)
     Unit
 }
@@ -139,7 +147,11 @@ suspend fun saveBauleiterProjectToCloud(
 /** Every project of the company saved in the cloud. */
 suspend fun loadBauleiterProjectsFromCloud(idToken: String): Result<List<CloudBauleiterProject>> = runCatching {
     json.decodeFromString<LoadProjectsResponse>(postFunction("loadBauleiterProjects", idToken, "{}")).projects.map {
-        CloudBauleiterProject(it.project, ExcelReadResult(it.project, it.wohnungen, it.positionen, "Loaded from cloud"), it.assignments)
+        CloudBauleiterProject(
+            it.project,
+            ExcelReadResult(it.project, it.wohnungen, it.positionen, "Loaded from cloud"),
+            it.assignments,
+        )
     }
 }
 
@@ -173,12 +185,20 @@ suspend fun syncProjectDataToFirebase(
             teamUid = teamUid.orEmpty(),
         )
     }
-    postFunction("syncProjectData", idToken, json.encodeToString(SyncAppointmentsRequest.serializer(), SyncAppointmentsRequest(appointments)))
+    postFunction(
+        "syncProjectData",
+        idToken,
+        json.encodeToString(SyncAppointmentsRequest.serializer(), SyncAppointmentsRequest(appointments)),
+    )
     Unit
 }
 
 /** Deletes one appointment in the cloud, with its photos and PDFs. */
 suspend fun deleteAppointmentFromFirebase(appointmentId: String, idToken: String): Result<Unit> = runCatching {
-    postFunction("deleteAppointment", idToken, json.encodeToString(DeleteAppointmentRequest.serializer(), DeleteAppointmentRequest(appointmentId)))
+    postFunction(
+        "deleteAppointment",
+        idToken,
+        json.encodeToString(DeleteAppointmentRequest.serializer(), DeleteAppointmentRequest(appointmentId)),
+    )
     Unit
 }

@@ -105,7 +105,11 @@ internal fun UploadRow(upload: NewTeamUpload, onClick: () -> Unit) {
             .padding(vertical = 10.dp),
     ) {
         Text(upload.projectName, color = BauleiterColors.textPrimary, fontSize = 14.sp, fontWeight = FontWeight.W600)
-        Text(tr("uploadRowWohnung", upload.wohnungId, upload.teamName), color = BauleiterColors.textSecondary, fontSize = 12.sp)
+        Text(
+            tr("uploadRowWohnung", upload.wohnungId, upload.teamName),
+            color = BauleiterColors.textSecondary,
+            fontSize = 12.sp,
+        )
         val counts = listOfNotNull(
             upload.photoCount.takeIf { it > 0 }?.let { tr("uploadPhotoCount", it) },
             upload.pdfCount.takeIf { it > 0 }?.let { tr("uploadPdfCount", it) },
@@ -181,7 +185,13 @@ fun HomeScreen(
         }
 
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Text(tr("activeProjects"), Modifier.weight(1f), color = BauleiterColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.W700)
+            Text(
+                tr("activeProjects"),
+                Modifier.weight(1f),
+                color = BauleiterColors.textPrimary,
+                fontSize = 16.sp,
+                fontWeight = FontWeight.W700,
+            )
             GhostButton(onClick = onNavigate) { Text(tr("viewAll")) }
         }
         Spacer(Modifier.height(8.dp))
@@ -214,8 +224,17 @@ fun HomeScreen(
 
         GlassCard(Modifier.fillMaxWidth()) {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text(tr("newUploads"), Modifier.weight(1f), color = BauleiterColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.W700)
+                Row(
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    Text(
+                        tr("newUploads"),
+                        Modifier.weight(1f),
+                        color = BauleiterColors.textPrimary,
+                        fontSize = 16.sp,
+                        fontWeight = FontWeight.W700,
+                    )
                     if (newTeamUploads.value.isNotEmpty()) {
                         StatusPill(tr("newUploadsCount", newTeamUploads.value.size), StatusPillTone.Info)
                     }
@@ -223,8 +242,10 @@ fun HomeScreen(
                 Text(tr("newUploadsHint"), color = BauleiterColors.textMuted, fontSize = 12.sp)
                 uploadCheckError.value?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
                 when {
-                    isCheckingUploads.value -> Text(tr("checkingNewUploads"), color = BauleiterColors.textMuted, fontSize = 13.sp)
-                    newTeamUploads.value.isEmpty() -> Text(tr("noNewUploads"), color = BauleiterColors.textMuted, fontSize = 13.sp)
+                    isCheckingUploads.value ->
+                        Text(tr("checkingNewUploads"), color = BauleiterColors.textMuted, fontSize = 13.sp)
+                    newTeamUploads.value.isEmpty() ->
+                        Text(tr("noNewUploads"), color = BauleiterColors.textMuted, fontSize = 13.sp)
                     else -> {
                         // Bounded, because the page itself scrolls.
                         LazyColumn(Modifier.fillMaxWidth().heightIn(max = 320.dp)) {
@@ -233,7 +254,13 @@ fun HomeScreen(
                         GhostButton(
                             onClick = {
                                 scope.launch {
-                                    homeScreenUploadsRefresh(authRepository, isMarkingUploadsSeen, savedProjects, teams, newTeamUploads)
+                                    homeScreenUploadsRefresh(
+                                        authRepository,
+                                        isMarkingUploadsSeen,
+                                        savedProjects,
+                                        teams,
+                                        newTeamUploads,
+                                    )
                                 }
                             },
                             enabled = !isMarkingUploadsSeen.value,
@@ -257,8 +284,13 @@ fun HomeScreen(
             title = { Text(tr("archiveProjectTitle")) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text(tr("archiveProjectBody", pendingProject.sheetName), style = MaterialTheme.typography.bodyMedium)
-                    archiveError.value?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+                    Text(
+                        tr("archiveProjectBody", pendingProject.sheetName),
+                        style = MaterialTheme.typography.bodyMedium,
+                    )
+                    archiveError.value?.let {
+                        Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+                    }
                 }
             },
             confirmButton = {

@@ -116,7 +116,8 @@ fun ImportDataScreen(
 
     /** The appointment's team; one known only from the appointment stands by its e-mail. */
     fun teamOf(a: AppointmentAssignment): Team =
-        teams.find { it.email.trim().equals(a.teamEmail.trim(), ignoreCase = true) } ?: Team(a.teamEmail, a.teamEmail, a.teamName)
+        teams.find { it.email.trim().equals(a.teamEmail.trim(), ignoreCase = true) }
+            ?: Team(a.teamEmail, a.teamEmail, a.teamName)
 
     /** The cloud ids an appointment may have: by the team's uid where the team is known, else by e-mail. */
     fun idVariants(a: AppointmentAssignment): List<String> = appointmentIdVariants(projectId, teamOf(a), a)
@@ -125,15 +126,20 @@ fun ImportDataScreen(
     // Photo and PDF counts of the assigned list, fetched again whenever the list changes or a
     // detail (where uploads change) closes.
     LaunchedEffect(assignments.value, teams, detailAssignment == null) {
-        val token = authRepository?.let { it.refreshIdToken() ?: it.currentUser.value?.idToken } ?: return@LaunchedEffect
+        val token = authRepository?.let { it.refreshIdToken() ?: it.currentUser.value?.idToken }
+            ?: return@LaunchedEffect
         firebaseIdToken = token
-        getWohnungPhotosBatch(assignments.value.flatMap { idVariants(it) }.distinct(), token).onSuccess { photosById.value = it }
+        getWohnungPhotosBatch(
+            assignments.value.flatMap { idVariants(it) }.distinct(),
+            token,
+        ).onSuccess { photosById.value = it }
     }
     // An upload opened from Home or Teams picks its appointment once the list has it.
     LaunchedEffect(pendingUploadOpen, assignments.value) {
         val upload = pendingUploadOpen ?: return@LaunchedEffect
         val key = appointmentUploadKey(upload.projectId, upload.wohnungId, upload.dateMillis, upload.teamEmail)
-        detailAssignment = assignments.value.find { appointmentUploadKey(projectId, it.wohnungId, it.dateMillis, it.teamEmail) == key }
+        detailAssignment = assignments.value
+            .find { appointmentUploadKey(projectId, it.wohnungId, it.dateMillis, it.teamEmail) == key }
             ?: return@LaunchedEffect
         onUploadOpenConsumed()
     }
@@ -148,15 +154,27 @@ fun ImportDataScreen(
         TextButton(onClick = onBack) {
             Icon(Icons.Filled.ArrowBack, contentDescription = null, tint = BauleiterColors.teal)
             Spacer(Modifier.width(6.dp))
-            Text(if (readOnly) tr("importData.backArchive") else tr("importData.backProjects"), color = BauleiterColors.teal)
+            Text(
+                if (readOnly) tr("importData.backArchive") else tr("importData.backProjects"),
+                color = BauleiterColors.teal,
+            )
         }
         Eyebrow(if (readOnly) tr("importData.eyebrowArchivedProject") else tr("importData.eyebrowLocation"))
-        Text(data.project.sheetName, color = BauleiterColors.textPrimary, fontSize = 22.sp, fontWeight = FontWeight.W700)
+        Text(
+            data.project.sheetName,
+            color = BauleiterColors.textPrimary,
+            fontSize = 22.sp,
+            fontWeight = FontWeight.W700,
+        )
         if (readOnly) {
             Spacer(Modifier.height(8.dp))
             Text(tr("importData.readOnlyBanner"), color = BauleiterColors.amber, fontSize = 13.sp)
         }
-        if (isSyncing.value) Text(tr("importData.syncingToFirebase"), color = BauleiterColors.textMuted, fontSize = 13.sp)
+        if (isSyncing.value) Text(
+            tr("importData.syncingToFirebase"),
+            color = BauleiterColors.textMuted,
+            fontSize = 13.sp,
+        )
         syncMessage.value?.let { Text(it, color = BauleiterColors.textSecondary, fontSize = 13.sp) }
         Spacer(Modifier.height(18.dp))
 
@@ -184,7 +202,11 @@ fun ImportDataScreen(
                             if (exportHint == null) exportTeams = pick
                         },
                         enabled = !isExportingZip.value,
-                    ) { Text(if (isExportingZip.value) tr("importData.exporting") else tr("importData.downloadExcelZip")) }
+                    ) {
+                        Text(
+                            if (isExportingZip.value) tr("importData.exporting") else tr("importData.downloadExcelZip"),
+                        )
+                    }
                     if (!readOnly) {
                         PrimaryButton(onClick = {
                             noWohnungSelected = selected.isEmpty()
@@ -192,7 +214,17 @@ fun ImportDataScreen(
                             assignTeam = null
                             // Drafts start with every Fenster of the Wohnung and no date (0).
                             assignDrafts = data.wohnungen.filter { it.id in selected }.map { w ->
-                                AppointmentAssignment("", "", w.id, 0, null, null, null, null, data.positionen.filter { it.wohnungId == w.id }.map { it.id })
+                                AppointmentAssignment(
+                                    "",
+                                    "",
+                                    w.id,
+                                    0,
+                                    null,
+                                    null,
+                                    null,
+                                    null,
+                                    data.positionen.filter { it.wohnungId == w.id }.map { it.id },
+                                )
                             }
                             assignStep = 0
                         }) { Text(tr("importData.assignAppointments")) }
@@ -200,7 +232,11 @@ fun ImportDataScreen(
                 }
                 exportHint?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
                 if (noWohnungSelected && selected.isEmpty()) {
-                    Text(tr("importData.errorSelectAtLeastOneWohnung"), color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
+                    Text(
+                        tr("importData.errorSelectAtLeastOneWohnung"),
+                        color = MaterialTheme.colorScheme.error,
+                        fontSize = 13.sp,
+                    )
                 }
                 TableRow(header = true) {
                     Spacer(Modifier.width(48.dp))
@@ -212,7 +248,9 @@ fun ImportDataScreen(
                 }
                 data.wohnungen.forEach { wohnung ->
                     val isSelected = wohnung.id in selected
-                    val toggle = { selectedWohnungIds.value = if (isSelected) selected - wohnung.id else selected + wohnung.id }
+                    val toggle = {
+                        selectedWohnungIds.value = if (isSelected) selected - wohnung.id else selected + wohnung.id
+                    }
                     TableRow(Modifier.clickable(onClick = toggle)) {
                         Checkbox(checked = isSelected, onCheckedChange = { toggle() })
                         Cell(wohnung.nachWohnung)
@@ -234,7 +272,11 @@ fun ImportDataScreen(
                 val fenster = data.positionen.filter { it.wohnungId in selected }
                 if (selected.isEmpty()) {
                     Text(tr("importData.fenster"), fontWeight = FontWeight.W700)
-                    Text(tr("importData.selectWohnungenToSeeFenster"), color = BauleiterColors.textMuted, fontSize = 13.sp)
+                    Text(
+                        tr("importData.selectWohnungenToSeeFenster"),
+                        color = BauleiterColors.textMuted,
+                        fontSize = 13.sp,
+                    )
                 } else {
                     Text(tr("importData.fensterSelectedHeader", fenster.size), fontWeight = FontWeight.W700)
                     TableRow(header = true) {
@@ -270,10 +312,15 @@ fun ImportDataScreen(
                         val photos = resolveWohnungPhotos(photosById.value, idVariants(a))
                         TableRow(
                             Modifier
-                                .background(if (a == detailAssignment) BauleiterColors.surfaceTint else Color.Transparent)
+                                .background(
+                                    if (a == detailAssignment) BauleiterColors.surfaceTint else Color.Transparent,
+                                )
                                 .clickable { detailAssignment = a },
                         ) {
-                            Cell("${wohnung?.nachWohnung ?: tr("importData.wohnungIdFallback", a.wohnungId)}\n${a.teamName}")
+                            Cell(
+                                "${wohnung?.nachWohnung
+                                    ?: tr("importData.wohnungIdFallback", a.wohnungId)}\n${a.teamName}",
+                            )
                             Cell(formatDateFromMillis(a.dateMillis))
                             Cell(formatTimeOrNotSet(a.startHour, a.startMinute))
                             Cell(formatTimeOrNotSet(a.endHour, a.endMinute))
@@ -313,8 +360,9 @@ fun ImportDataScreen(
                 }
                 scope.launch {
                     ExportUploadsCoroutine(
-                        teams, chosen, authRepository, projectId, filtered, data, kind, exportResultMessage, exportIndeterminate,
-                        exportCurrent, exportTotal, exportProgressLabel, showExportProgressDialog, isExportingZip, selectedWohnungIds,
+                        teams, chosen, authRepository, projectId, filtered, data, kind, exportResultMessage,
+                        exportIndeterminate, exportCurrent, exportTotal, exportProgressLabel, showExportProgressDialog,
+                        isExportingZip, selectedWohnungIds,
                     ).execute()
                 }
             },
@@ -339,41 +387,81 @@ fun ImportDataScreen(
         AlertDialog(
             onDismissRequest = { assignStep = null },
             title = {
-                Text(if (step == 0) tr("importData.assignSelectTeamTitle") else tr("importData.assignWohnungStepTitle", step, assignDrafts.size))
+                Text(
+                    if (step == 0) tr("importData.assignSelectTeamTitle")
+                    else tr("importData.assignWohnungStepTitle", step, assignDrafts.size),
+                )
             },
             text = {
-                Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                Column(
+                    Modifier.verticalScroll(rememberScrollState()),
+                    verticalArrangement = Arrangement.spacedBy(4.dp),
+                ) {
                     if (step == 0) {
                         Text(tr("importData.assignSelectTeamPrompt", assignDrafts.size))
-                        teamsLoadError?.let { Text(tr("importData.errorTeamsPrefix", it), color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
-                        if (teams.isEmpty()) Text(tr("importData.noTeamsAvailable"), color = BauleiterColors.textMuted, fontSize = 13.sp)
+                        teamsLoadError?.let {
+                            Text(
+                                tr("importData.errorTeamsPrefix", it),
+                                color = MaterialTheme.colorScheme.error,
+                                fontSize = 13.sp,
+                            )
+                        }
+                        if (teams.isEmpty()) Text(
+                            tr("importData.noTeamsAvailable"),
+                            color = BauleiterColors.textMuted,
+                            fontSize = 13.sp,
+                        )
                         teams.forEach { t ->
-                            Row(Modifier.fillMaxWidth().clickable { assignTeam = t }, verticalAlignment = Alignment.CenterVertically) {
+                            Row(
+                                Modifier.fillMaxWidth().clickable { assignTeam = t },
+                                verticalAlignment = Alignment.CenterVertically,
+                            ) {
                                 RadioButton(selected = t == team, onClick = { assignTeam = t })
                                 Text("${t.displayName} · ${t.email}", fontSize = 14.sp)
                             }
                         }
                     } else {
                         val draft = assignDrafts[step - 1]
-                        val update = { d: AppointmentAssignment -> assignDrafts = assignDrafts.toMutableList().also { it[step - 1] = d } }
+                        val update = { d: AppointmentAssignment ->
+                            assignDrafts = assignDrafts.toMutableList().also { it[step - 1] = d }
+                        }
                         val fenster = data.positionen.filter { it.wohnungId == draft.wohnungId }
                         data.wohnungen.find { it.id == draft.wohnungId }?.let {
                             Text("${it.nachWohnung} · ${wohnungMieterLabel(it)}", fontWeight = FontWeight.W700)
                         }
-                        Text(tr("importData.fensterSelectedCount", draft.positionIds.size, fenster.size), fontSize = 13.sp)
+                        Text(
+                            tr("importData.fensterSelectedCount", draft.positionIds.size, fenster.size),
+                            fontSize = 13.sp,
+                        )
                         fenster.forEach { pos ->
                             val checked = pos.id in draft.positionIds
-                            val toggle = { update(draft.copy(positionIds = if (checked) draft.positionIds - pos.id else draft.positionIds + pos.id)) }
+                            val toggle = {
+                                update(
+                                    draft.copy(
+                                        positionIds =
+                                            if (checked) draft.positionIds - pos.id else draft.positionIds + pos.id,
+                                    ),
+                                )
+                            }
                             // Appointments that already cover this Fenster (no positions = the whole Wohnung).
-                            val others = assignments.value.filter { it.wohnungId == pos.wohnungId && (it.positionIds.isEmpty() || pos.id in it.positionIds) }
+                            val others = assignments.value.filter {
+                                it.wohnungId == pos.wohnungId && (it.positionIds.isEmpty() || pos.id in it.positionIds)
+                            }
                             val suffix = when {
-                                others.any { it.teamEmail.equals(team?.email, ignoreCase = true) } -> tr("importData.alreadyAssignedSuffix")
+                                others.any { it.teamEmail.equals(team?.email, ignoreCase = true) } ->
+                                    tr("importData.alreadyAssignedSuffix")
                                 others.isNotEmpty() -> tr("importData.alsoAssignedToSuffix", others.first().teamName)
                                 else -> ""
                             }
-                            Row(Modifier.fillMaxWidth().clickable(onClick = toggle), verticalAlignment = Alignment.CenterVertically) {
+                            Row(
+                                Modifier.fillMaxWidth().clickable(onClick = toggle),
+                                verticalAlignment = Alignment.CenterVertically,
+                            ) {
                                 Checkbox(checked = checked, onCheckedChange = { toggle() })
-                                Text("${pos.position.toInt()}  ${pos.raum}  ${pos.beschreibung} $suffix", fontSize = 13.sp)
+                                Text(
+                                    "${pos.position.toInt()}  ${pos.raum}  ${pos.beschreibung} $suffix",
+                                    fontSize = 13.sp,
+                                )
                             }
                         }
                         AppointmentTimeFields(draft, update)
@@ -386,16 +474,29 @@ fun ImportDataScreen(
                         if (!last) {
                             assignStep = step + 1
                         } else if (team != null) {
-                            val newAssignments = assignDrafts.map { it.copy(teamEmail = team.email, teamName = team.displayName) }
+                            val newAssignments = assignDrafts.map {
+                                it.copy(teamEmail = team.email, teamName = team.displayName)
+                            }
                             assignStep = null
                             assignedCount = newAssignments.size
                             scope.launch {
-                                importDataSync(newAssignments, authRepository, projectId, syncMessage, data, isSyncing, teams, assignments)
+                                importDataSync(
+                                    newAssignments,
+                                    authRepository,
+                                    projectId,
+                                    syncMessage,
+                                    data,
+                                    isSyncing,
+                                    teams,
+                                    assignments,
+                                )
                             }
                         }
                     },
                     // A team first; then each Wohnung needs a date and at least one Fenster.
-                    enabled = if (step == 0) team != null else assignDrafts[step - 1].let { it.dateMillis > 0 && it.positionIds.isNotEmpty() },
+                    enabled =
+                        if (step == 0) team != null
+                        else assignDrafts[step - 1].let { it.dateMillis > 0 && it.positionIds.isNotEmpty() },
                 ) { Text(if (last) tr("importData.assign") else tr("common.next")) }
             },
             dismissButton = { TextButton(onClick = { assignStep = null }) { Text(tr("common.cancel")) } },
@@ -406,7 +507,15 @@ fun ImportDataScreen(
         AlertDialog(
             onDismissRequest = { assignedCount = null },
             title = { Text(tr("importData.assignmentCompleteTitle")) },
-            text = { Text(tr("importData.assignmentCompleteBody", count, assignTeam?.displayName?.ifBlank { null } ?: tr("importData.teamFallback"))) },
+            text = {
+                Text(
+                    tr(
+                        "importData.assignmentCompleteBody",
+                        count,
+                        assignTeam?.displayName?.ifBlank { null } ?: tr("importData.teamFallback"),
+                    ),
+                )
+            },
             confirmButton = { TextButton(onClick = { assignedCount = null }) { Text(tr("common.done")) } },
         )
     }
@@ -420,7 +529,11 @@ fun ImportDataScreen(
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     AppointmentTimeFields(edited) { edited = it }
-                    if (dateChanged) Text(tr("importData.editDateChangeWarning"), color = BauleiterColors.amber, fontSize = 13.sp)
+                    if (dateChanged) Text(
+                        tr("importData.editDateChangeWarning"),
+                        color = BauleiterColors.amber,
+                        fontSize = 13.sp,
+                    )
                 }
             },
             confirmButton = {
@@ -429,9 +542,27 @@ fun ImportDataScreen(
                     scope.launch {
                         // The date is part of the appointment's key, so a new date replaces the old appointment.
                         if (dateChanged) {
-                            ImportDataScreenDeleteSync(projectId, original, authRepository, teams, data, isSyncing, syncMessage, assignments).run()
+                            ImportDataScreenDeleteSync(
+                                projectId,
+                                original,
+                                authRepository,
+                                teams,
+                                data,
+                                isSyncing,
+                                syncMessage,
+                                assignments,
+                            ).run()
                         }
-                        importDataSync(listOf(edited), authRepository, projectId, syncMessage, data, isSyncing, teams, assignments)
+                        importDataSync(
+                            listOf(edited),
+                            authRepository,
+                            projectId,
+                            syncMessage,
+                            data,
+                            isSyncing,
+                            teams,
+                            assignments,
+                        )
                     }
                 }) { Text(if (dateChanged) tr("importData.confirmDateChange") else tr("common.save")) }
             },
@@ -458,7 +589,16 @@ fun ImportDataScreen(
                     toRemove = null
                     if (detailAssignment == a) detailAssignment = null
                     scope.launch {
-                        ImportDataScreenDeleteSync(projectId, a, authRepository, teams, data, isSyncing, syncMessage, assignments).run()
+                        ImportDataScreenDeleteSync(
+                            projectId,
+                            a,
+                            authRepository,
+                            teams,
+                            data,
+                            isSyncing,
+                            syncMessage,
+                            assignments,
+                        ).run()
                     }
                 }) { Text(tr("importData.deletePermanently"), color = MaterialTheme.colorScheme.error) }
             },
@@ -472,7 +612,11 @@ fun ImportDataScreen(
 private fun AppointmentTimeFields(value: AppointmentAssignment, onChange: (AppointmentAssignment) -> Unit) {
     var picking by remember { mutableStateOf<String?>(null) }
     SecondaryButton(onClick = { picking = "date" }) {
-        Text("${tr("importData.fieldDate")}: ${if (value.dateMillis > 0) formatDateFromMillis(value.dateMillis) else tr("importData.emptyCell")}")
+        Text(
+            "${tr("importData.fieldDate")}: ${
+                if (value.dateMillis > 0) formatDateFromMillis(value.dateMillis) else tr("importData.emptyCell")
+            }",
+        )
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(
@@ -555,5 +699,12 @@ private fun TableRow(modifier: Modifier = Modifier, header: Boolean = false, con
 
 @Composable
 private fun RowScope.Cell(text: String) {
-    Text(text, Modifier.weight(1f), fontSize = 13.sp, color = BauleiterColors.textSecondary, maxLines = 2, overflow = TextOverflow.Ellipsis)
+    Text(
+        text,
+        Modifier.weight(1f),
+        fontSize = 13.sp,
+        color = BauleiterColors.textSecondary,
+        maxLines = 2,
+        overflow = TextOverflow.Ellipsis,
+    )
 }

@@ -123,7 +123,8 @@ fun TeamsScheduleScreen(
             },
             enabled = !refreshing,
         ) {
-            if (refreshing) Text(tr("teams.refreshing"), color = BauleiterColors.textSecondary, fontSize = 13.sp) else refreshLabelLambda()
+            if (refreshing) Text(tr("teams.refreshing"), color = BauleiterColors.textSecondary, fontSize = 13.sp)
+            else refreshLabelLambda()
         }
     }
 
@@ -141,7 +142,9 @@ fun TeamsScheduleScreen(
                 refreshButton,
             )
             Spacer(Modifier.height(18.dp))
-            teamsLoadError?.let { Text(tr("common.errorPrefix", it), color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
+            teamsLoadError?.let {
+                Text(tr("common.errorPrefix", it), color = MaterialTheme.colorScheme.error, fontSize = 13.sp)
+            }
             if (teams.isEmpty()) {
                 Text(tr("teams.noTeamsYet"), color = BauleiterColors.textMuted, fontSize = 13.sp)
             } else if (counts == null) {
@@ -159,9 +162,17 @@ fun TeamsScheduleScreen(
                         selectedTeam = t
                     },
                 ) {
-                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Row(
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    ) {
                         Column(Modifier.weight(1f)) {
-                            Text(t.displayName.ifBlank { t.email }, color = BauleiterColors.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.W700)
+                            Text(
+                                t.displayName.ifBlank { t.email },
+                                color = BauleiterColors.textPrimary,
+                                fontSize = 15.sp,
+                                fontWeight = FontWeight.W700,
+                            )
                             Text(t.email, color = BauleiterColors.textSecondary, fontSize = 12.sp)
                         }
                         Text(
@@ -175,7 +186,10 @@ fun TeamsScheduleScreen(
                             fontSize = 13.sp,
                         )
                         if (updates > 0) {
-                            StatusPill(if (updates == 1) tr("teams.oneUpdate") else tr("teams.updatesCount", updates), StatusPillTone.Info)
+                            StatusPill(
+                                if (updates == 1) tr("teams.oneUpdate") else tr("teams.updatesCount", updates),
+                                StatusPillTone.Info,
+                            )
                         }
                     }
                 }
@@ -203,13 +217,24 @@ fun TeamsScheduleScreen(
                 val withNew = uploads.count { it != null }
                 GlassCard(Modifier.fillMaxWidth()) {
                     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Row(
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        ) {
                             Column(Modifier.weight(1f)) {
-                                Text(group.projectName, color = BauleiterColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.W700)
+                                Text(
+                                    group.projectName,
+                                    color = BauleiterColors.textPrimary,
+                                    fontSize = 16.sp,
+                                    fontWeight = FontWeight.W700,
+                                )
                                 Text(
                                     listOfNotNull(
                                         tr("teams.projectAppointmentsCount", group.appointments.size),
-                                        withNew.takeIf { it > 0 }?.let { if (it == 1) tr("teams.oneWithNewUploads") else tr("teams.manyWithNewUploads", it) },
+                                        withNew.takeIf { it > 0 }?.let {
+                                            if (it == 1) tr("teams.oneWithNewUploads")
+                                            else tr("teams.manyWithNewUploads", it)
+                                        },
                                     ).joinToString(" · "),
                                     color = BauleiterColors.textSecondary,
                                     fontSize = 12.sp,
@@ -217,7 +242,9 @@ fun TeamsScheduleScreen(
                             }
                             PrimaryButton(onClick = { onOpenProjectById(group.projectId) }) { openProjectLambda() }
                         }
-                        group.appointments.zip(uploads).forEach { (entry, upload) -> TeamAppointmentRow(entry, upload, onOpenUpload) }
+                        group.appointments.zip(uploads).forEach { (entry, upload) ->
+                            TeamAppointmentRow(entry, upload, onOpenUpload)
+                        }
                     }
                 }
                 Spacer(Modifier.height(10.dp))
@@ -228,7 +255,11 @@ fun TeamsScheduleScreen(
 
 /** One Termin: Wohnung, date and times, windows, and its new photos and PDFs (a click opens them). */
 @Composable
-private fun TeamAppointmentRow(entry: TeamAppointmentEntry, upload: NewTeamUpload?, onOpenUpload: (NewTeamUpload) -> Unit) {
+private fun TeamAppointmentRow(
+    entry: TeamAppointmentEntry,
+    upload: NewTeamUpload?,
+    onOpenUpload: (NewTeamUpload) -> Unit,
+) {
     val a = entry.assignment
     val times = listOf(a.startHour to a.startMinute, a.endHour to a.endMinute)
         .filter { (h, m) -> h != null && m != null }
@@ -249,12 +280,20 @@ private fun TeamAppointmentRow(entry: TeamAppointmentEntry, upload: NewTeamUploa
                 fontSize = 14.sp,
                 fontWeight = FontWeight.W600,
             )
-            Text("${formatDateFromMillis(a.dateMillis)} · $times", color = BauleiterColors.textSecondary, fontSize = 12.sp)
+            Text(
+                "${formatDateFromMillis(a.dateMillis)} · $times",
+                color = BauleiterColors.textSecondary,
+                fontSize = 12.sp,
+            )
             Text(tr("teams.windowsAssigned", a.positionIds.size), color = BauleiterColors.textMuted, fontSize = 12.sp)
             if (upload != null) {
                 val news = listOfNotNull(
-                    upload.photoCount.takeIf { it > 0 }?.let { if (it == 1) tr("teams.oneNewPhoto") else tr("teams.newPhotosCount", it) },
-                    upload.pdfCount.takeIf { it > 0 }?.let { if (it == 1) tr("teams.oneNewPdf") else tr("teams.newPdfsCount", it) },
+                    upload.photoCount.takeIf { it > 0 }?.let {
+                        if (it == 1) tr("teams.oneNewPhoto") else tr("teams.newPhotosCount", it)
+                    },
+                    upload.pdfCount.takeIf { it > 0 }?.let {
+                        if (it == 1) tr("teams.oneNewPdf") else tr("teams.newPdfsCount", it)
+                    },
                 )
                 if (news.isNotEmpty()) Text(news.joinToString(" · "), color = BauleiterColors.teal, fontSize = 12.sp)
             }

@@ -4,7 +4,9 @@ object UpdateDismissStore {
     /** Remembers the version the user does not want to hear about again; write errors are swallowed. */
     fun dismissVersion(version: String) {
         runCatching {
-            storeFile().writeText(json.encodeToString(UpdatePrefsFile.serializer(), UpdatePrefsFile(dismissedVersion = version)))
+            storeFile().writeText(
+                json.encodeToString(UpdatePrefsFile.serializer(), UpdatePrefsFile(dismissedVersion = version)),
+            )
         }
     }
 }

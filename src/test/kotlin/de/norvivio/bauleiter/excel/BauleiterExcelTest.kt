@@ -7,6 +7,7 @@ import org.apache.poi.ss.usermodel.WorkbookFactory
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 
 class BauleiterExcelTest {
@@ -61,7 +62,7 @@ class BauleiterExcelTest {
     }
 
     @Test
-    fun `the exported template has the header row and imports as an empty project`() {
+    fun `the exported template has the header row and imports as an empty project, a sheet without it is refused`() {
         val file = tempFile()
         val export = writeBauleiterExcelFile(file, "Bauleiter", BAULEITER_EXCEL_HEADERS, emptyList())
         assertTrue(export.success)
@@ -74,5 +75,9 @@ class BauleiterExcelTest {
         val back = readBauleiterExcelFile(file)
         assertEquals("Bauleiter", back.project.sheetName)
         assertTrue(back.wohnungen.isEmpty() && back.positionen.isEmpty())
+
+        // A workbook without those headers is no Bauleiter sheet.
+        writeBauleiterExcelFile(file, "Preisliste", listOf("Artikel", "Preis"), listOf(listOf("Fenster", 100)))
+        assertFailsWith<IllegalArgumentException> { readBauleiterExcelFile(file) }
     }
 }

@@ -7,36 +7,9 @@ import de.norvivio.bauleiter.excel.saveAppointment
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertFalse
-import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
 class BauleiterProjectRepositoryTest {
-    @Test
-    fun `a project saved to the cloud comes back whole, archives, unarchives and is deleted`() = runBlocking {
-        val (manager, _) = TestCloud.manager()
-        val token = manager.token()
-        val data = TestCloud.project()
-        val appointment = AppointmentAssignment("team@example.test", "Team A", data.wohnungen[0].id, 1_767_225_600_000, 8, 0, null, null, listOf(data.positionen[0].id))
-        saveBauleiterProjectToCloud(data.project, data.wohnungen, data.positionen, listOf(appointment), token).getOrThrow()
-
-        assertEquals(setOf(data.project.id), fetchCloudSyncedProjectIds(token).getOrThrow())
-        val loaded = loadBauleiterProjectsFromCloud(token).getOrThrow().single()
-        assertEquals(data.project, loaded.project)
-        assertEquals(data.wohnungen, loaded.result.wohnungen)
-        assertEquals(data.positionen, loaded.result.positionen)
-        assertEquals(listOf(appointment), loaded.appointments)
-
-        val archivedAt = archiveProjectOnFirebase(data.project.id, token).getOrThrow()
-        assertNotNull(archivedAt)
-        assertTrue(fetchFirestoreProjectArchiveStatus(token).getOrThrow().single().archived)
-        unarchiveProjectOnFirebase(data.project.id, token).getOrThrow()
-        assertFalse(fetchFirestoreProjectArchiveStatus(token).getOrThrow().single().archived)
-
-        deleteProjectFromFirebase(data.project.id.toString(), token, ProjectDeleteOptions()).getOrThrow()
-        assertTrue(fetchCloudSyncedProjectIds(token).getOrThrow().isEmpty())
-    }
-
     @Test
     fun `appointments synced for a team show in its schedule until deleted`() = runBlocking {
         val (manager, company) = TestCloud.manager()

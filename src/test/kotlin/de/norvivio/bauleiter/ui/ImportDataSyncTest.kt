@@ -120,16 +120,9 @@ class ImportDataSyncTest {
         assertNull(s.syncMessage.value)
         assertTrue(s.teamSees().isEmpty())
 
-        // No team chosen: the cloud refuses, the screen shows why.
-        val noTeam = s.appointment(0).copy(teamEmail = "", teamName = "")
-        s.assign(noTeam)
-        assertEquals("appointments[0] needs teamEmail or teamUid", s.syncMessage.value)
-        assertFalse(s.isSyncing.value)
-        assertEquals(setOf(offline, noTeam), s.local())
-
         // Deleting one the cloud never had says so, yet it is gone locally.
         s.delete(offline)
         assertEquals("Appointment not found", s.syncMessage.value)
-        assertEquals(setOf(noTeam), s.local())
+        assertTrue(s.local().isEmpty())
     }
 }

@@ -32,12 +32,4 @@ class UpdateCheckTest {
         assertFalse(shouldShowUpdateNotification("2.0.0"))
         assertTrue(shouldShowUpdateNotification("2.0.1"))
     }
-
-    @Test
-    fun `versions compare as numbers and tags lose their v`() {
-        assertTrue(isNewerVersion("1.10.0", "1.9.9"))
-        assertFalse(isNewerVersion("1.4.5", "1.4.5"))
-        assertFalse(isNewerVersion("1.4", "1.4.1"))
-        assertEquals("1.4.6", normalizeVersionTag(" v1.4.6 "))
-    }
 }

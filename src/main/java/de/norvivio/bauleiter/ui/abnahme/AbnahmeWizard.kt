@@ -91,7 +91,9 @@ fun AbnahmeWizard(
     val uploadMessage = remember { mutableStateOf<String?>(null) }
     val unassigned = positionen.filter { it.id !in selections }
 
-    fun windowLabel(id: Long) = positionen.first { it.id == id }.let { translate(language, "abnahmePdf.windowLabel", it.position.toInt(), it.raum) }
+    fun windowLabel(id: Long) = positionen.first { it.id == id }.let {
+        translate(language, "abnahmePdf.windowLabel", it.position.toInt(), it.raum)
+    }
 
     fun generate(all: Map<Long, ProtocolSelection>) {
         val wohnung = launch.wohnung
@@ -131,9 +133,11 @@ fun AbnahmeWizard(
         stepError = null
         when (step) {
             WizardStep.MonteurName ->
-                if (monteurName.isBlank()) stepError = translate(language, "abnahmePdf.monteurHint") else step = WizardStep.Team
+                if (monteurName.isBlank()) stepError = translate(language, "abnahmePdf.monteurHint")
+                else step = WizardStep.Team
             WizardStep.Team ->
-                if (variant == null) stepError = translate(language, "abnahmePdf.errorMissingTeam") else step = WizardStep.Cover
+                if (variant == null) stepError = translate(language, "abnahmePdf.errorMissingTeam")
+                else step = WizardStep.Cover
             WizardStep.Cover -> step = WizardStep.ScopeChoice
             WizardStep.GroupSelect -> if (groupIds.isNotEmpty()) {
                 current = ProtocolSelection()
@@ -174,22 +178,38 @@ fun AbnahmeWizard(
                 when (step) {
                     WizardStep.MonteurName -> {
                         Text(tr("abnahmePdf.monteurHint"))
-                        OutlinedTextField(monteurName, { monteurName = it }, label = { Text(tr("abnahmePdf.monteurName")) }, singleLine = true)
+                        OutlinedTextField(
+                            monteurName,
+                            { monteurName = it },
+                            label = { Text(tr("abnahmePdf.monteurName")) },
+                            singleLine = true,
+                        )
                     }
                     WizardStep.Team -> {
                         Text(tr("abnahmePdf.teamHint"))
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            BauleiterFilterChip(variant == AbnahmeVariant.Fenstermontage, { variant = AbnahmeVariant.Fenstermontage }) {
+                            BauleiterFilterChip(
+                                variant == AbnahmeVariant.Fenstermontage,
+                                { variant = AbnahmeVariant.Fenstermontage },
+                            ) {
                                 Text(tr("importData.pdfFenstermontage"))
                             }
-                            BauleiterFilterChip(variant == AbnahmeVariant.Trockenbau, { variant = AbnahmeVariant.Trockenbau }) {
+                            BauleiterFilterChip(
+                                variant == AbnahmeVariant.Trockenbau,
+                                { variant = AbnahmeVariant.Trockenbau },
+                            ) {
                                 Text(tr("importData.pdfTrockenbau"))
                             }
                         }
                     }
                     WizardStep.Cover -> {
                         CheckRow(tr("abnahmePdf.maengelfrei"), maengelfrei) { maengelfrei = it }
-                        OutlinedTextField(anfang, { anfang = it }, label = { Text(tr("abnahmePdf.anfangOptional")) }, singleLine = true)
+                        OutlinedTextField(
+                            anfang,
+                            { anfang = it },
+                            label = { Text(tr("abnahmePdf.anfangOptional")) },
+                            singleLine = true,
+                        )
                     }
                     WizardStep.ScopeChoice -> {
                         Text(tr("abnahmePdf.scopeHint"))
@@ -198,11 +218,16 @@ fun AbnahmeWizard(
                             current = ProtocolSelection()
                             step = WizardStep.Checklist
                         }) { Text(tr("abnahmePdf.sameForAll")) }
-                        TextButton(onClick = { step = WizardStep.GroupSelect }) { Text(tr("abnahmePdf.customizePerWindow")) }
+                        TextButton(onClick = { step = WizardStep.GroupSelect }) {
+                            Text(tr("abnahmePdf.customizePerWindow"))
+                        }
                     }
                     WizardStep.GroupSelect -> {
                         Text(tr("abnahmePdf.groupSelectHint"))
-                        Text(tr("abnahmePdf.unassignedCount", unassigned.size), style = MaterialTheme.typography.bodySmall)
+                        Text(
+                            tr("abnahmePdf.unassignedCount", unassigned.size),
+                            style = MaterialTheme.typography.bodySmall,
+                        )
                         unassigned.forEach { pos ->
                             CheckRow(windowLabel(pos.id), pos.id in groupIds) { on ->
                                 groupIds = if (on) groupIds + pos.id else groupIds - pos.id
@@ -210,16 +235,21 @@ fun AbnahmeWizard(
                         }
                     }
                     WizardStep.Checklist -> {
-                        val target = if (groupIds.size == positionen.size) tr("abnahmePdf.allWindows") else groupIds.joinToString { windowLabel(it) }
+                        val target = if (groupIds.size == positionen.size) tr("abnahmePdf.allWindows")
+                        else groupIds.joinToString { windowLabel(it) }
                         Text(tr("abnahmePdf.checklistFor", target))
                         ProtocolDefinitions.itemsFor(variant ?: AbnahmeVariant.Fenstermontage).forEach { item ->
                             val checked = current.isChecked(item.id)
                             CheckRow(item.labelDe, checked) { on ->
-                                current = current.copy(checkedIds = if (on) current.checkedIds + item.id else current.checkedIds - item.id)
+                                current = current.copy(
+                                    checkedIds = if (on) current.checkedIds + item.id else current.checkedIds - item.id,
+                                )
                             }
                             if (checked && item.detailKind != ProtocolDetailKind.None) {
                                 val open = item.id in openDetails
-                                TextButton(onClick = { openDetails = if (open) openDetails - item.id else openDetails + item.id }) {
+                                TextButton(onClick = {
+                                    openDetails = if (open) openDetails - item.id else openDetails + item.id
+                                }) {
                                     Text(if (open) tr("abnahmePdf.hideDetails") else tr("abnahmePdf.details"))
                                 }
                                 if (open) DetailFields(item.detailKind, current.detailFor(item.id)) { details ->
@@ -228,7 +258,10 @@ fun AbnahmeWizard(
                             }
                         }
                     }
-                    WizardStep.Generating -> Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                    WizardStep.Generating -> Row(
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.spacedBy(10.dp),
+                    ) {
                         CircularProgressIndicator()
                         Text(tr("abnahmePdf.generatingHint"))
                     }
@@ -240,7 +273,9 @@ fun AbnahmeWizard(
                     }
                     WizardStep.Error -> Text(errorMessage.orEmpty(), color = MaterialTheme.colorScheme.error)
                 }
-                stepError?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+                stepError?.let {
+                    Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+                }
             }
         },
         confirmButton = {
@@ -272,7 +307,10 @@ fun AbnahmeWizard(
         dismissButton = {
             if (step != WizardStep.Generating) {
                 TextButton(onClick = onDismiss, enabled = !isUploading.value) {
-                    Text(if (step == WizardStep.Done || step == WizardStep.Error) tr("common.close") else tr("common.cancel"))
+                    Text(
+                        if (step == WizardStep.Done || step == WizardStep.Error) tr("common.close")
+                        else tr("common.cancel"),
+                    )
                 }
             }
         },
@@ -289,12 +327,24 @@ private fun CheckRow(label: String, checked: Boolean, onChange: (Boolean) -> Uni
 
 /** A description, or for "Möbel geräumt" the object and the time it took. */
 @Composable
-private fun DetailFields(kind: ProtocolDetailKind, details: ProtocolItemDetails, onChange: (ProtocolItemDetails) -> Unit) {
+private fun DetailFields(
+    kind: ProtocolDetailKind,
+    details: ProtocolItemDetails,
+    onChange: (ProtocolItemDetails) -> Unit,
+) {
     if (kind == ProtocolDetailKind.Text) {
-        OutlinedTextField(details.text, { onChange(details.copy(text = it)) }, label = { Text(tr("abnahmePdf.detailText")) })
+        OutlinedTextField(
+            details.text,
+            { onChange(details.copy(text = it)) },
+            label = { Text(tr("abnahmePdf.detailText")) },
+        )
         return
     }
-    OutlinedTextField(details.text, { onChange(details.copy(text = it)) }, label = { Text(tr("abnahmePdf.moebelObject")) })
+    OutlinedTextField(
+        details.text,
+        { onChange(details.copy(text = it)) },
+        label = { Text(tr("abnahmePdf.moebelObject")) },
+    )
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedTextField(
             if (details.hours == 0) "" else details.hours.toString(),

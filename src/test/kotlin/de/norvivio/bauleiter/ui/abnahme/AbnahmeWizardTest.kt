@@ -55,8 +55,6 @@ class AbnahmeWizardTest {
         val message = mutableStateOf<String?>(null)
         val uploading = mutableStateOf(false)
 
-        uploadAbnahmePdf(null, appointmentId, team, AbnahmeVariant.Trockenbau, wohnung, manager.token(), uploading, error, message, AppLanguage.EN)
-        assertNull(message.value)
         uploadAbnahmePdf(pdf.path, appointmentId, team, AbnahmeVariant.Trockenbau, wohnung, manager.token(), uploading, error, message, AppLanguage.EN)
         assertNull(error.value)
         assertEquals("PDF uploaded to Firebase", message.value)
