@@ -122,6 +122,14 @@ fun ImportDataScreen(
     /** The cloud ids an appointment may have: by the team's uid where the team is known, else by e-mail. */
     fun idVariants(a: AppointmentAssignment): List<String> = appointmentIdVariants(projectId, teamOf(a), a)
 
+    /** Saves [list] locally and syncs it; the screen's message and list follow. */
+    suspend fun sync(list: List<AppointmentAssignment>) =
+        importDataSync(list, authRepository, projectId, syncMessage, data, isSyncing, teams, assignments)
+
+    /** Deletes [a] locally and in the cloud; the screen's message and list follow. */
+    suspend fun deleteSync(a: AppointmentAssignment) =
+        ImportDataScreenDeleteSync(projectId, a, authRepository, teams, data, isSyncing, syncMessage, assignments).run()
+
     LaunchedEffect(projectId) { assignments.value = loadAppointments(projectId) }
     // Photo and PDF counts of the assigned list, fetched again whenever the list changes or a
     // detail (where uploads change) closes.
@@ -480,16 +488,7 @@ fun ImportDataScreen(
                             assignStep = null
                             assignedCount = newAssignments.size
                             scope.launch {
-                                importDataSync(
-                                    newAssignments,
-                                    authRepository,
-                                    projectId,
-                                    syncMessage,
-                                    data,
-                                    isSyncing,
-                                    teams,
-                                    assignments,
-                                )
+                                sync(newAssignments)
                             }
                         }
                     },
@@ -541,28 +540,8 @@ fun ImportDataScreen(
                     toEdit = null
                     scope.launch {
                         // The date is part of the appointment's key, so a new date replaces the old appointment.
-                        if (dateChanged) {
-                            ImportDataScreenDeleteSync(
-                                projectId,
-                                original,
-                                authRepository,
-                                teams,
-                                data,
-                                isSyncing,
-                                syncMessage,
-                                assignments,
-                            ).run()
-                        }
-                        importDataSync(
-                            listOf(edited),
-                            authRepository,
-                            projectId,
-                            syncMessage,
-                            data,
-                            isSyncing,
-                            teams,
-                            assignments,
-                        )
+                        if (dateChanged) deleteSync(original)
+                        sync(listOf(edited))
                     }
                 }) { Text(if (dateChanged) tr("importData.confirmDateChange") else tr("common.save")) }
             },
@@ -588,18 +567,7 @@ fun ImportDataScreen(
                 TextButton(onClick = {
                     toRemove = null
                     if (detailAssignment == a) detailAssignment = null
-                    scope.launch {
-                        ImportDataScreenDeleteSync(
-                            projectId,
-                            a,
-                            authRepository,
-                            teams,
-                            data,
-                            isSyncing,
-                            syncMessage,
-                            assignments,
-                        ).run()
-                    }
+                    scope.launch { deleteSync(a) }
                 }) { Text(tr("importData.deletePermanently"), color = MaterialTheme.colorScheme.error) }
             },
             dismissButton = { TextButton(onClick = { toRemove = null }) { Text(tr("common.cancel")) } },
