@@ -26,8 +26,9 @@ fun resizeImageForUpload(inputBytes: ByteArray): ByteArray? = runCatching {
     val newW = (w * scale).toInt().coerceAtLeast(1)
     val newH = (h * scale).toInt().coerceAtLeast(1)
 
-    // An unscaled image keeps its own color model. A scaled copy is plain RGB, which drops alpha.
-    val scaled = if (newW == w && newH == h) {
+    // An unscaled image without alpha keeps its own color model. Otherwise the copy is plain RGB,
+    // which drops alpha, since the JPEG writer rejects it.
+    val scaled = if (newW == w && newH == h && !source.colorModel.hasAlpha()) {
         source
     } else {
         BufferedImage(newW, newH, BufferedImage.TYPE_INT_RGB).also { out ->
@@ -47,10 +48,13 @@ fun resizeImageForUpload(inputBytes: ByteArray): ByteArray? = runCatching {
         val param = writer.defaultWriteParam
         param.compressionMode = ImageWriteParam.MODE_EXPLICIT
         param.compressionQuality = UPLOAD_JPEG_QUALITY
-        writer.write(null, IIOImage(scaled, null, null), param)
-        writer.dispose()
-        // The stream is closed before toByteArray so buffered JPEG data is flushed.
-        ios.close()
+        try {
+            writer.write(null, IIOImage(scaled, null, null), param)
+        } finally {
+            writer.dispose()
+            // The stream is closed before toByteArray so buffered JPEG data is flushed.
+            ios.close()
+        }
         stream.toByteArray()
     }
 }.getOrNull()

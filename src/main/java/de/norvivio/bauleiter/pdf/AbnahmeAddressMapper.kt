@@ -10,10 +10,10 @@ object AbnahmeAddressMapper {
 
     /**
      * "Musterstr 12, 12345 Musterstadt  #1" → "Musterstadt".
-     * Logik: nach `,`, vor `#`, trim.
+     * Logik: nach `,`, vor `#`, ohne führende Postleitzahl, trim.
      */
     fun locationSheetToOrt(sheetName: String): String =
-        sheetName.substringAfter(",").trim().substringBefore("#").trim()
+        sheetName.substringAfter(",").trim().substringBefore("#").trim().trimStart { it.isDigit() }.trim()
 
     /**
      * Splittet den Straßenteil aus dem LocationSheet-Namen in (Straße, Hausnummer).

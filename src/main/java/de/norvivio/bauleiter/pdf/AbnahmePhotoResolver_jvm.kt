@@ -31,7 +31,7 @@ fun resizeImageForPdf(
         val newW = (w * scale).toInt().coerceAtLeast(1)
         val newH = (h * scale).toInt().coerceAtLeast(1)
         val scaled =
-            if (newW == w && newH == h) {
+            if (newW == w && newH == h && !original.colorModel.hasAlpha()) {
                 original
             } else {
                 // RGB without alpha, since JPEG carries no alpha channel.
@@ -57,10 +57,13 @@ fun resizeImageForPdf(
                     // Quality is clamped to 0.1–1.
                     param.compressionQuality = jpegQuality.coerceIn(0.1f, 1f)
                 }
-                writer.write(null, IIOImage(scaled, null, null), param)
-                // The stream is closed before out.toByteArray() so buffered bytes reach out.
-                ios.close()
-                writer.dispose()
+                try {
+                    writer.write(null, IIOImage(scaled, null, null), param)
+                } finally {
+                    // The stream is closed before out.toByteArray() so buffered bytes reach out.
+                    ios.close()
+                    writer.dispose()
+                }
             }
             out.toByteArray()
         }

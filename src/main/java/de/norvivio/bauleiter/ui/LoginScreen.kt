@@ -98,7 +98,10 @@ fun LoginScreen(
         // Locked while loading and until preferences have been applied.
         BauleiterTextField(
             value = email,
-            onValueChange = { email = it },
+            onValueChange = {
+                email = it
+                onErrorDismiss()
+            },
             label = tr("fieldEmail"),
             enabled = !isLoading && prefsLoaded,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email)
@@ -144,7 +147,10 @@ fun LoginScreen(
         // loaded is written into it.
         BauleiterTextField(
             value = password,
-            onValueChange = { password = it },
+            onValueChange = {
+                password = it
+                onErrorDismiss()
+            },
             label = tr("fieldPassword"),
             enabled = !isLoading,
             visualTransformation = passwordVisualTransformation(passwordVisible),

@@ -69,7 +69,10 @@ fun SignUpScreen(
 
         BauleiterTextField(
             value = email,
-            onValueChange = { email = it },
+            onValueChange = {
+                email = it
+                onErrorDismiss()
+            },
             label = tr("fieldEmail"),
             placeholder = tr("placeholderEmail"),
             enabled = !isLoading,
@@ -82,7 +85,10 @@ fun SignUpScreen(
         val passwordTooShort = password.isNotEmpty() && password.length < 6
         BauleiterTextField(
             value = password,
-            onValueChange = { password = it },
+            onValueChange = {
+                password = it
+                onErrorDismiss()
+            },
             label = tr("fieldPassword"),
             placeholder = tr("placeholderPasswordMin"),
             enabled = !isLoading,
@@ -105,7 +111,10 @@ fun SignUpScreen(
         val passwordMismatch = confirmPassword.isNotEmpty() && !passwordsMatch
         BauleiterTextField(
             value = confirmPassword,
-            onValueChange = { confirmPassword = it },
+            onValueChange = {
+                confirmPassword = it
+                onErrorDismiss()
+            },
             label = tr("fieldConfirmPassword"),
             placeholder = tr("placeholderConfirmPassword"),
             enabled = !isLoading,

@@ -5,6 +5,7 @@ import io.ktor.client.call.body
 import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.http.HttpHeaders
+import kotlinx.coroutines.CancellationException
 
 private const val GITHUB_REPO = "example-user/Bauleiter"
 private const val RELEASES_LATEST_URL =
@@ -33,8 +34,10 @@ suspend fun checkForAppUpdate(): UpdateCheckResult {
             )
             else -> UpdateCheckResult.UpToDate(installedVersion)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Any exception, network or parsing, becomes Failed instead of propagating.
+        // Any other exception, network or parsing, becomes Failed instead of propagating.
         UpdateCheckResult.Failed(e.message ?: "Update check failed")
     } finally {
         // A new client is made per check, so it is closed on every path, including failures.

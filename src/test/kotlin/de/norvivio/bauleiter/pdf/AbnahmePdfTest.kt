@@ -29,6 +29,7 @@ class AbnahmePdfTest {
             val text = PDFTextStripper().getText(doc)
             assertTrue("Max Muster" in text, text)
             assertTrue("Paul Monteur" in text, text)
+            assertEquals("Musterstadt", AbnahmePdfBuilder.build(input).ort)
             assertTrue(AbnahmePdfBuilder.build(input).datum in text, text)
             assertEquals(1 + positionen.size, doc.numberOfPages)
         }
