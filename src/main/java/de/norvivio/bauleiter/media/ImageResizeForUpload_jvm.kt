@@ -1,5 +1,6 @@
 package de.norvivio.bauleiter.media
 
+import java.awt.Color
 import java.awt.RenderingHints
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
@@ -27,14 +28,14 @@ fun resizeImageForUpload(inputBytes: ByteArray): ByteArray? = runCatching {
     val newH = (h * scale).toInt().coerceAtLeast(1)
 
     // An unscaled image without alpha keeps its own color model. Otherwise the copy is plain RGB,
-    // which drops alpha, since the JPEG writer rejects it.
+    // which the JPEG writer takes, with transparent parts on white.
     val scaled = if (newW == w && newH == h && !source.colorModel.hasAlpha()) {
         source
     } else {
         BufferedImage(newW, newH, BufferedImage.TYPE_INT_RGB).also { out ->
             val g = out.createGraphics()
             g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR)
-            g.drawImage(source, 0, 0, newW, newH, null)
+            g.drawImage(source, 0, 0, newW, newH, Color.WHITE, null)
             g.dispose()
         }
     }

@@ -1,5 +1,6 @@
 package de.norvivio.bauleiter.pdf
 
+import java.awt.Color
 import java.awt.Image
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
@@ -34,10 +35,10 @@ fun resizeImageForPdf(
             if (newW == w && newH == h && !original.colorModel.hasAlpha()) {
                 original
             } else {
-                // RGB without alpha, since JPEG carries no alpha channel.
+                // RGB without alpha, since JPEG carries no alpha channel; transparent parts go on white.
                 BufferedImage(newW, newH, BufferedImage.TYPE_INT_RGB).also { tmp ->
                     tmp.createGraphics().apply {
-                        drawImage(original.getScaledInstance(newW, newH, Image.SCALE_SMOOTH), 0, 0, null)
+                        drawImage(original.getScaledInstance(newW, newH, Image.SCALE_SMOOTH), 0, 0, Color.WHITE, null)
                         dispose()
                     }
                 }
