@@ -21,7 +21,8 @@ class AbnahmePdfTest {
             data.project.sheetName, wohnung, assignment, positionen, AbnahmeVariant.Fenstermontage, "Paul Monteur", true, "08:00",
             positionen.associate { it.id to ProtocolSelection() }, null,
         )
-        val html = buildAbnahmeHtml(loadAbnahmePdfTemplateHtml(), AbnahmePdfBuilder.build(input))
+        val abnahme = AbnahmePdfBuilder.build(input)
+        val html = buildAbnahmeHtml(loadAbnahmePdfTemplateHtml(), abnahme)
         val file = Files.createTempFile("abnahme", ".pdf").toFile().apply { deleteOnExit() }
         generateAbnahmePdfFile(html, file.path).getOrThrow()
 
@@ -29,8 +30,8 @@ class AbnahmePdfTest {
             val text = PDFTextStripper().getText(doc)
             assertTrue("Max Muster" in text, text)
             assertTrue("Paul Monteur" in text, text)
-            assertEquals("Musterstadt", AbnahmePdfBuilder.build(input).ort)
-            assertTrue(AbnahmePdfBuilder.build(input).datum in text, text)
+            assertEquals("Musterstadt", abnahme.ort)
+            assertTrue(abnahme.datum in text, text)
             assertEquals(1 + positionen.size, doc.numberOfPages)
         }
     }
