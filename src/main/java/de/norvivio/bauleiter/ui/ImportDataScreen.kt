@@ -367,7 +367,7 @@ fun ImportDataScreen(
                     a.wohnungId in selected && chosen.any { it.email.equals(a.teamEmail, ignoreCase = true) }
                 }
                 scope.launch {
-                    ExportUploadsCoroutine(
+                    ExportUploadsAction(
                         teams, chosen, authRepository, projectId, filtered, data, kind, exportResultMessage,
                         exportIndeterminate, exportCurrent, exportTotal, exportProgressLabel, showExportProgressDialog,
                         isExportingZip, selectedWohnungIds,

@@ -13,7 +13,7 @@ import de.norvivio.bauleiter.ui.theme.BauleiterColors
 /**
  * White text stays readable only where the surrounding container supplies a darker fill.
  */
-internal val `lambda$-679236981`: @Composable () -> Unit = {
+internal val openLabelLambda: @Composable () -> Unit = {
     Text(
         text = tr("projectCard.open"),
         color = Color.White,
@@ -25,7 +25,7 @@ internal val `lambda$-679236981`: @Composable () -> Unit = {
  * The RowScope receiver lets this fill a Row-based content slot. The error colour marks removal as
  * destructive.
  */
-internal val `lambda$1091068572`: @Composable RowScope.() -> Unit = {
+internal val removeLabelLambda: @Composable RowScope.() -> Unit = {
     Text(
         text = tr("projectCard.remove"),
         color = BauleiterColors.error,

@@ -16,7 +16,7 @@ import de.norvivio.bauleiter.i18n.translate
  * Drives one uploads export and reports progress and outcome only through the given Compose
  * states.
  */
-internal class ExportUploadsCoroutine(
+internal class ExportUploadsAction(
     private val teams: List<Team>,
     private val chosen: List<Team>,
     private val authRepository: AuthRepository?,
