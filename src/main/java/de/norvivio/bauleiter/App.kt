@@ -223,7 +223,7 @@ fun AuthedShell(
             ShellDestination.Teams -> TeamsScheduleScreen(
                 teams = teams,
                 teamsLoadError = teamsLoadError,
-                projects = loadProjectsBlocking(),
+                projects = rememberLoadedProjects(),
                 companyName = companyInfo?.name,
                 authRepository = authRepository,
                 onBack = { shellDest = ShellDestination.Home },
@@ -270,7 +270,7 @@ fun AuthedShell(
  * reloads.
  */
 @Composable
-private fun loadProjectsBlocking(): List<Project> {
+private fun rememberLoadedProjects(): List<Project> {
     var projects by remember { mutableStateOf<List<Project>>(emptyList()) }
     LaunchedEffect(Unit) {
         projects = loadProjects()

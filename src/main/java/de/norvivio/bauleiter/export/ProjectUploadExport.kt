@@ -83,13 +83,13 @@ fun exportPdfZipFileName(
     includeTeamInName: Boolean,
 ): String {
     val base = mieterPdfStem(wohnung) ?: "abnahme"
-    val team = if (includeTeamInName) {
+    val baseStem = if (includeTeamInName) {
         val t = sanitizePathSegment(teamLabel).ifBlank { "team" }
         "${base}_$t"
     } else base
     // Index 0 has no suffix and index 1 gets _2. For example, with team included: "Vor Nach_Team
     // A.pdf", then "Vor Nach_Team A_2.pdf". Spaces are kept.
-    val stem = if (index == 0) team else "${team}_${index + 1}"
+    val stem = if (index == 0) baseStem else "${baseStem}_${index + 1}"
     return "$stem.pdf"
 }
 
@@ -284,10 +284,10 @@ fun buildExportPackage(
         wohnungAssignments.forEach { assignment ->
             val team = teams.find { it.email.equals(assignment.teamEmail, ignoreCase = true) }
                 ?: return@forEach
-            val photos0 = resolvePhotos(projectId, assignment, team, photosById) ?: return@forEach
+            val unfilteredPhotos = resolvePhotos(projectId, assignment, team, photosById) ?: return@forEach
             // Filtering by content kind happens before the hasAny check. An assignment with only
             // PDFs is skipped entirely in an images-only export.
-            val photos = contentKind.let { photos0.forExport(it) }
+            val photos = unfilteredPhotos.forExport(contentKind)
             if (!photos.hasAny) return@forEach
 
             val termin = formatTermin(assignment)

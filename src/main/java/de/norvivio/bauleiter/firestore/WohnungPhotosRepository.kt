@@ -99,12 +99,12 @@ suspend fun getWohnungPhotosBatch(appointmentIds: List<String>, idToken: String)
 
                 // If an ID appears in more than one chunk, the later response overwrites the
                 // earlier one.
-                response.photos.forEach { (id, fenster) ->
+                response.photos.forEach { (id, media) ->
                     merged[id] = WohnungPhotos(
-                        urlsBefore = fenster.urlsBefore,
-                        urlsAfter = fenster.urlsAfter,
-                        urlsPdfs = fenster.urlsPdfs,
-                        fensterPhotos = fenster.fenster.mapValues { (_, sub) ->
+                        urlsBefore = media.urlsBefore,
+                        urlsAfter = media.urlsAfter,
+                        urlsPdfs = media.urlsPdfs,
+                        fensterPhotos = media.fenster.mapValues { (_, sub) ->
                             FensterPhotos(sub.urlsBefore, sub.urlsAfter)
                         },
                     )

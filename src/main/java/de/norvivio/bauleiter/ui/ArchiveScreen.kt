@@ -148,7 +148,7 @@ internal fun ArchiveScreen(
                 val doUnarchive: () -> Unit = remember(scope, authRepository, lang, project, onProjectsChanged) {
                     {
                         scope.launch {
-                            unarchiveProjectFromExcel(
+                            unarchiveProject(
                                 authRepository = authRepository,
                                 language = lang,
                                 projectId = project.id,

@@ -254,7 +254,7 @@ fun HomeScreen(
                         GhostButton(
                             onClick = {
                                 scope.launch {
-                                    homeScreenUploadsRefresh(
+                                    homeScreenUploadsMarkSeen(
                                         authRepository,
                                         isMarkingUploadsSeen,
                                         savedProjects,

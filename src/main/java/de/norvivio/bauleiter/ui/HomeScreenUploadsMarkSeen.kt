@@ -7,7 +7,7 @@ import de.norvivio.bauleiter.firestore.Team
 import de.norvivio.bauleiter.notifications.NewTeamUpload
 import de.norvivio.bauleiter.notifications.markTeamUploadsSeen
 
-internal suspend fun homeScreenUploadsRefresh(
+internal suspend fun homeScreenUploadsMarkSeen(
     authRepository: AuthRepository?,
     isMarkingUploadsSeen: MutableState<Boolean>,
     savedProjects: MutableState<List<Project>>,

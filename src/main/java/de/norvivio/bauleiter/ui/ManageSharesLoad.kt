@@ -8,7 +8,7 @@ import de.norvivio.bauleiter.firestore.ProjectShareSummary
 import de.norvivio.bauleiter.i18n.AppLanguage
 
 /**
- * Delegates with the same state holders to manageSharesScreenRefresh, so initial load and reload
+ * Delegates with the same state holders to refreshShares, so initial load and reload
  * follow one code path.
  */
 internal suspend fun manageSharesLoad(

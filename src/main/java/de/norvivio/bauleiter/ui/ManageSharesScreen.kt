@@ -287,14 +287,14 @@ internal fun ShareDetailLine(label: String, value: String) {
 }
 
 /**
- * This only hands the share to setShareToRevoke; nothing is revoked directly here.
+ * This only hands the share to writeShareToRevoke; nothing is revoked directly here.
  */
 private fun revokeShare(share: ProjectShareSummary, shareToRevoke: MutableState<ProjectShareSummary?>) {
     writeShareToRevoke(shareToRevoke, share)
 }
 
 /**
- * This only hands the share to setShareToDelete; nothing is deleted directly here.
+ * This only hands the share to writeShareToDelete; nothing is deleted directly here.
  */
 private fun deleteShare(share: ProjectShareSummary, shareToDelete: MutableState<ProjectShareSummary?>) {
     writeShareToDelete(shareToDelete, share)

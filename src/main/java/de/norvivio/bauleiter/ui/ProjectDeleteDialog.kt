@@ -67,7 +67,7 @@ fun ProjectDeleteDialog(
     val deleteErrorState = remember { mutableStateOf<String?>(null) }
     var deleteError by deleteErrorState
     val scope = rememberCoroutineScope()
-    val ui = LocalAppLanguage.current
+    val language = LocalAppLanguage.current
 
     // Restores the defaults whenever the dialog is shown for another project: empty phrase, every
     // option selected, no error.
@@ -198,7 +198,7 @@ fun ProjectDeleteDialog(
                 onClick = {
                     scope.launch {
                         // Cloud first; any cloud failure keeps the local project so the user can retry.
-                        deleteProjectWithCloud(cloudOptions, authRepository, ui, project, onDeleted, isDeletingState, deleteErrorState, deleteLocalState)
+                        deleteProjectWithCloud(cloudOptions, authRepository, language, project, onDeleted, isDeletingState, deleteErrorState, deleteLocalState)
                     }
                 },
                 enabled = canDelete,

@@ -48,11 +48,11 @@ internal suspend fun submitProjectShare(
     // Expiry is absolute: now plus the option's duration, e.g. Days7 adds 604,800,000 ms. Never
     // yields null, meaning no expiry.
     val expiresAt = expiryOption.value.durationMillis?.let { currentTimeMillis() + it }
-    val view = selectedIds.value.toList()
+    val projectIds = selectedIds.value.toList()
     val result =
         createProjectShare(
             token,
-            view,
+            projectIds,
             recipientLabel.value,
             recipientEmail.value,
             shareLabel.value,

@@ -110,10 +110,10 @@ fun SettingsScreen(
                 // one selected when the button was pressed. The result text is stored already
                 // translated, so it stays in that language even if the user switches language
                 // while the check runs.
-                val onCheckForUpdates: () -> Unit = lambda@{
+                val onCheckForUpdates: () -> Unit = checkForUpdates@{
                     // The button is also disabled while checking, but this guard stops a second
                     // tap that lands before recomposition from starting a parallel check.
-                    if (isChecking) return@lambda
+                    if (isChecking) return@checkForUpdates
                     // Clears the previous result so a stale message or error colour is not shown
                     // during the new check.
                     statusMessage = null

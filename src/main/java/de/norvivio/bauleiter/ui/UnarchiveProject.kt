@@ -10,7 +10,7 @@ import de.norvivio.bauleiter.i18n.translate
  * Unarchives the project in the cloud, so teams see its appointments again, then locally. On
  * failure nothing changes locally and [setError] gets the reason.
  */
-internal suspend fun unarchiveProjectFromExcel(
+internal suspend fun unarchiveProject(
     authRepository: AuthRepository?,
     language: AppLanguage,
     projectId: Long,

@@ -56,7 +56,7 @@ class HomeFlowTest {
         assertEquals(ProjectUploadStats(3, 1), stats.value[data.project.id])
         assertEquals(appointmentId, uploads.value.single().appointmentId)
 
-        homeScreenUploadsRefresh(manager.repository, mutableStateOf(false), savedProjects, teams, uploads)
+        homeScreenUploadsMarkSeen(manager.repository, mutableStateOf(false), savedProjects, teams, uploads)
         assertTrue(uploads.value.isEmpty())
         homeScreenUploadsPanelHydrate(manager.repository, isChecking, checkError, cloudIds, teams, stats, uploads, AppLanguage.EN, savedProjects)
         assertTrue(uploads.value.isEmpty())

@@ -64,7 +64,7 @@ class ProjectsFlowTest {
 
         var busy = false
         var unarchived = false
-        unarchiveProjectFromExcel(manager.repository, AppLanguage.EN, data.project.id, { error.value = it }, { busy = it }, { unarchived = true })
+        unarchiveProject(manager.repository, AppLanguage.EN, data.project.id, { error.value = it }, { busy = it }, { unarchived = true })
         assertTrue(unarchived && !busy)
         assertTrue(loadProjects().any { it.id == data.project.id })
         assertTrue(loadArchivedProjects().none { it.id == data.project.id })

@@ -81,7 +81,7 @@ fun WohnungMediaUploadToolbar(
             verticalAlignment = Alignment.Top,
         ) {
             // Both buttons are disabled while an upload runs, so a second upload cannot start
-            // until onBusyChange reports false.
+            // until uploadingState is false again.
             SecondaryButton(
                 onClick = { photoDialogVisible = true },
                 enabled = !uploading,

@@ -23,7 +23,7 @@ import androidx.compose.ui.graphics.Brush
 /**
  * Colour roles for Material 3 components. surfaceBright and every surface container role except
  * Highest are plain white Surface, while surfaceDim and surfaceContainerHighest share
- * SurfaceTintAlt, so container-based components draw on white. outline and outlineVariant take the
+ * surfaceTintAlt, so container-based components draw on white. outline and outlineVariant take the
  * translucent border colours, so outlined fields and dividers draw at about 6% and 3% Teal.
  */
 private val BauleiterColorScheme = lightColorScheme(
@@ -136,7 +136,7 @@ private val BauleiterTypography = Typography(
 )
 
 /**
- * medium, large and extraLarge follow BauleiterShapes, so editing Card or CardLarge reshapes every
+ * medium, large and extraLarge follow BauleiterShapes, so editing Card or cardLarge reshapes every
  * Material component that uses those slots. extraLarge equals large.
  */
 private val BauleiterMaterialShapes: Shapes = Shapes(

@@ -7,7 +7,7 @@ import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertTrue
 
-class CompanyAndSharesTest {
+class CompanyRepositoryTest {
     @Test
     fun `create a company, read it and join it with the invite code`() = runBlocking {
         val (manager, company) = TestCloud.manager()
