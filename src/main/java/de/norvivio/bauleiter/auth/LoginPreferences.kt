@@ -23,7 +23,7 @@ object LoginPreferences {
         val current = readFile()
         // Most recent address first, without case-insensitive duplicates, at most 8 entries.
         val recent = (listOf(trimmed) + current.recentEmails.filterNot { it.equals(trimmed, ignoreCase = true) })
-            .take(8)
+            .take(MAX_RECENT_EMAILS)
         writeFile(
             current.copy(
                 rememberMe = rememberMe,

@@ -6,7 +6,7 @@ import java.io.File
 import kotlinx.serialization.json.Json
 
 private val json = Json { ignoreUnknownKeys = true }
-private const val MAX_RECENT_EMAILS = 8
+internal const val MAX_RECENT_EMAILS = 8
 
 private fun storeFile(): File {
     val dir = File(System.getProperty("user.home"), ".bauleiter")

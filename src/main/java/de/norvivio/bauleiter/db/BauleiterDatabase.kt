@@ -16,8 +16,7 @@ private const val DB_FILE = "bauleiter.db"
 private fun dbPath(): File {
     // mkdirs makes the directory before SQLite opens the file. SQLite creates a missing database
     // file but not its parent directory.
-    val dir = File(System.getProperty("user.home"), ".bauleiter").apply { mkdirs() }
-    return dir
+    return File(System.getProperty("user.home"), ".bauleiter").apply { mkdirs() }
 }
 
 private fun dbFile(): File = File(dbPath(), DB_FILE)

@@ -563,7 +563,7 @@ private fun buildWohnungInfoText(
 private fun positionSummary(pos: Position): String =
     listOfNotNull(
         pos.raum.takeIf { it.isNotBlank() },
-        pos.beschreibung?.takeIf { it.isNotBlank() },
+        pos.beschreibung.takeIf { it.isNotBlank() },
         pos.typ.takeIf { it.isNotBlank() },
     ).joinToString(" — ").ifBlank { "Fenster ${pos.id}" }
 

@@ -1,7 +1,6 @@
 package de.norvivio.bauleiter.export
 
 import de.norvivio.bauleiter.ui.downloadStorageBytes
-import java.awt.Component
 import java.awt.KeyboardFocusManager
 import java.io.File
 import java.util.zip.ZipEntry
@@ -26,7 +25,7 @@ private suspend fun pickZipDestination(projectSheetName: String): File? =
                 }
             }
         // With no active window the parent is null and the dialog has no owner.
-        val parent = KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow as? Component
+        val parent = KeyboardFocusManager.getCurrentKeyboardFocusManager().activeWindow
         if (chooser.showSaveDialog(parent) != JFileChooser.APPROVE_OPTION) return@withContext null
         var file = chooser.selectedFile ?: return@withContext null
         if (!file.name.endsWith(".zip", ignoreCase = true)) {

@@ -49,7 +49,7 @@ private fun createThumbnailJpeg(imageBytes: ByteArray, maxPx: Int = THUMB_MAX_PX
     val scaled = BufferedImage(newW, newH, BufferedImage.TYPE_INT_RGB)
     val graphics = scaled.createGraphics()
     graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR)
-    graphics.color = java.awt.Color.WHITE
+    graphics.color = Color.WHITE
     graphics.fillRect(0, 0, newW, newH)
     graphics.drawImage(original, 0, 0, newW, newH, null)
     graphics.dispose()

@@ -84,8 +84,7 @@ suspend fun listProjectShares(idToken: String): Result<List<ProjectShareSummary>
             setBody("{}")
         }
         // This decodes through the client's own setup, not through the local json instance.
-        val r = response.body<ListSharesResponse>()
-        r.shares
+        response.body<ListSharesResponse>().shares
     } finally {
         client.close()
     }

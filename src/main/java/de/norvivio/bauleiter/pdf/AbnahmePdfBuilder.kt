@@ -179,8 +179,8 @@ object AbnahmePdfBuilder {
 
     fun fensterPhotosForPosition(photos: WohnungPhotos?, positionId: Long): FensterPhotos? {
         if (photos == null) return null
-        // No photos or no photo map yields null; keys are the position id as text.
-        val map = photos.fensterPhotos ?: return null
+        // No photos yields null; keys are the position id as text.
+        val map = photos.fensterPhotos
         return map[positionId.toString()] ?: map[positionId.toString().removeSuffix(".0")]
     }
 }

@@ -55,8 +55,7 @@ internal class ArchiveProjectAction(
     // On success this is null, so no error is written.
     val e = result.exceptionOrNull()
     if (e != null) {
-      val message = e.message ?: translate(language, "errorArchiveFailed")
-      archiveError.value = message
+      archiveError.value = e.message ?: translate(language, "errorArchiveFailed")
     }
 
     // Reset on both outcomes, but skipped if setProjectArchiveState or refreshProjects throws.

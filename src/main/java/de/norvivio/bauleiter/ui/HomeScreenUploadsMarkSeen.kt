@@ -26,11 +26,9 @@ internal suspend fun homeScreenUploadsMarkSeen(
         isMarkingUploadsSeen.value = false
         return
     }
-    val localProjects = savedProjects.value
-    val myTeams = teams.value
     markTeamUploadsSeen(
-        localProjects,
-        myTeams,
+        savedProjects.value,
+        teams.value,
         idToken,
     )
     // Cleared only after markTeamUploadsSeen has returned.

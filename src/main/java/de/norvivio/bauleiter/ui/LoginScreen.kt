@@ -266,7 +266,7 @@ fun InlineNotice(text: String, tone: InlineNoticeTone) {
     // requires a new branch here.
     val (background, foreground) = when (tone) {
         InlineNoticeTone.Info -> BauleiterColors.surfaceTint to BauleiterColors.teal
-        InlineNoticeTone.Warning -> Color(0xFFFFF1E0) to Color(0xFFA2520C)
+        InlineNoticeTone.Warning -> Color(0xFFFFF1E0) to BauleiterColors.amber
         InlineNoticeTone.Error -> Color(0xFFFFDAD6) to BauleiterColors.error
     }
     // The clip comes before the background, so the fill takes the rounded shape. The padding comes

@@ -603,11 +603,11 @@ private fun writeCloudSyncedProjectIds(holder: MutableState<Set<Long>>, value: S
 internal suspend fun refreshShares(
     authRepository: AuthRepository?,
     language: AppLanguage,
-    isLoading: androidx.compose.runtime.MutableState<Boolean>,
-    loadError: androidx.compose.runtime.MutableState<String?>,
-    projects: androidx.compose.runtime.MutableState<List<Project>>,
-    cloudSyncedProjectIds: androidx.compose.runtime.MutableState<Set<Long>>,
-    shares: androidx.compose.runtime.MutableState<List<ProjectShareSummary>>,
+    isLoading: MutableState<Boolean>,
+    loadError: MutableState<String?>,
+    projects: MutableState<List<Project>>,
+    cloudSyncedProjectIds: MutableState<Set<Long>>,
+    shares: MutableState<List<ProjectShareSummary>>,
 ) {
     // Without a repository only the loading flag is cleared. The lists keep their values.
     if (authRepository == null) {

@@ -28,14 +28,13 @@ internal suspend fun deleteProjectWithCloud(
     try {
       var cloudOk = true
       if (cloudOptions.hasCloudDelete()) {
-        val auth = authRepository
-        if (auth == null) {
+        if (authRepository == null) {
           deleteError.value = translate(language, "projectDelete.errorSignInRequiredCloud")
           return
         }
         // Prefers a freshly refreshed token and falls back to the cached one when refresh yields
         // null.
-        val idToken = auth.refreshIdToken() ?: auth.currentUser.value?.idToken
+        val idToken = authRepository.refreshIdToken() ?: authRepository.currentUser.value?.idToken
         if (idToken == null) {
           deleteError.value = translate(language, "projectDelete.errorAuthTokenCloudUnchanged")
           return

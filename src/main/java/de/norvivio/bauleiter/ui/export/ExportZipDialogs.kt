@@ -230,7 +230,7 @@ fun ExportProgressDialog(
             Text(tr("importData.exportProgressTitle"))
         },
         text = {
-            androidx.compose.foundation.layout.Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 // After the run, only resultMessage is shown. A null message shows empty text.
                 if (running) {
                     // A total of zero or less also falls back to the indeterminate bar, so the
